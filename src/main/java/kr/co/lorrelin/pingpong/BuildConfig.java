@@ -1,0 +1,5 @@
+package kr.co.lorrelin.pingpong;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
