@@ -51,6 +51,7 @@ public class NetworkHandler {
 	private static final String changeAliasUrl = "http://service.example/app/change_alias.json";
 	private static final String reportLocation = "http://service.example/app/report_location.json";
 	private static final String nearbyRooms = "http://service.example/app/nearby_rooms.json";
+	private static final String uploadImageUrl = "http://service.example/app/upload_image.json";
 	
 	public static synchronized NetworkHandler getInstance(Context context) {
 		if (_handler == null) {
@@ -117,6 +118,13 @@ public class NetworkHandler {
 		params.put("limit", "10");
 
 		_http.getAsync(handler, nearbyRooms, headers, params);
+	}
+	
+	public void requestUploadImage(Handler handler, byte[] png){
+		HashMap<String, String> headers = new HashMap<String, String>();
+		headers.put("Cookie", getLoginUrlCookie());
+		
+		_http.postAsync(handler, uploadImageUrl, headers, png, "image/png");
 	}
 	
 	public static class AliasResponseHandler extends Handler {
