@@ -32,6 +32,10 @@ class QuizServer {
 	/** Rooms by room code (the teacher's alias). A room stays open while its teacher is away. */
 	private final Map<String, Room> rooms = new HashMap<String, Room>();
 	private final Set<Conn> conns = new HashSet<Conn>();
+	/** Cleared by setReachable(false): accepted connections are then closed at once, before the welcome. */
+	private volatile boolean reachable = true;
+	/** Connections closed that way since the last setReachable. */
+	private int refused;
 
 	private static class Room {
 		final int accountId;
@@ -51,7 +55,15 @@ class QuizServer {
 		Thread accept = new Thread(() -> {
 			while (!server.isClosed()) {
 				try {
-					Conn c = new Conn(server.accept());
+					Socket accepted = server.accept();
+					if (!reachable) {
+						synchronized (web) {
+							refused++;
+						}
+						accepted.close();
+						continue;
+					}
+					Conn c = new Conn(accepted);
 					synchronized (web) {
 						conns.add(c);
 					}
@@ -76,6 +88,19 @@ class QuizServer {
 		synchronized (web) {
 			for (Conn c : new ArrayList<Conn>(conns)) c.close();
 			rooms.clear();
+		}
+	}
+
+	/** Returns how many connections were refused since the last call. */
+	int setReachable(boolean reachable) {
+		synchronized (web) {
+			this.reachable = reachable;
+			if (!reachable) {
+				for (Conn c : new ArrayList<Conn>(conns)) c.close();
+			}
+			int n = refused;
+			refused = 0;
+			return n;
 		}
 	}
 

@@ -48,6 +48,8 @@ public class StandInServer {
 
 	/** Lowest app version the quiz server lets in; dotted numbers, compared part by part. */
 	private static volatile String minVersion = System.getProperty("standin.minVersion", "1.0");
+	/** The server start() started last (setQuizReachable acts on it). */
+	private static volatile StandInServer running;
 
 	/** A teacher account with what the service learnt about it (last sign-in, reported location). */
 	static class Account {
@@ -72,6 +74,15 @@ public class StandInServer {
 
 	public static String getMinVersion() {
 		return minVersion;
+	}
+
+	/**
+	 * false: the quiz server is out of reach (open connections cut, new ones closed before the
+	 * welcome); true: back. Returns how many connections it refused since the previous call.
+	 */
+	public static int setQuizReachable(boolean reachable) {
+		StandInServer s = running;
+		return s != null && s.quiz != null ? s.quiz.setReachable(reachable) : 0;
 	}
 
 	/** Starts HTTP (18080) and the quiz server (49153) on 127.0.0.1; every thread is a daemon. */
@@ -106,6 +117,7 @@ public class StandInServer {
 			s.stop();
 			throw new IllegalStateException("stand-in server did not start: " + e, e);
 		}
+		running = s;
 		return s;
 	}
 

@@ -34,11 +34,11 @@ public class DWSocket {
     public void start(String host,int port, DWSocketListener listener) {
         if (socketThread == null || !socketThread.isAlive()) {
             connected = true;
+            // Set before the thread starts: it reads the listener as soon as the welcome arrives.
+            this.listener = listener;
             
             socketThread = new SocketThread(host, port);
             socketThread.start();
-            
-            this.listener = listener;
         }
     }
 

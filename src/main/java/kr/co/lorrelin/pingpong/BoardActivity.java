@@ -367,6 +367,7 @@ public class BoardActivity extends ActionBarActivity {
 		set.setDisplayZoomControls(false);
 
 		set.setAllowContentAccess(true);
+		evernoteView.addJavascriptInterface(new JSInterface(), "JSInterface");
 		// In presentation mode (action bar hidden), a long press toggles the close button.
 		// Returning true consumes the press, so the web view's own long-press handling does not
 		// run.
@@ -544,6 +545,7 @@ public class BoardActivity extends ActionBarActivity {
 							@Override
 							public void onPageFinished(WebView view, String url){
 								super.onPageFinished(view, url);
+								view.loadUrl("javascript:window.JSInterface.getHeight(document.body.scrollHeight);");
 							}
 							@Override
 							public boolean shouldOverrideUrlLoading(WebView view, String url) {

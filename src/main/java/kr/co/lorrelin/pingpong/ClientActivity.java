@@ -186,11 +186,11 @@ public class ClientActivity extends ActionBarActivity
 	
 	private void connectClientSocket()
 	{
-		// connectSocket and setClientListener run again on every resume after a pause, so a
-		// reconnect gets a fresh listener.
-		dwHandler.connectSocket("em.quizserver.example", 49153);
-
+		// setClientListener and connectSocket run again on every resume after a pause, so a
+		// reconnect gets a fresh listener, in place before the welcome can arrive.
         dwHandler.setClientListener(new DWClientEventListener());
+
+		dwHandler.connectSocket("em.quizserver.example", 49153);
 	}
 	
     /**

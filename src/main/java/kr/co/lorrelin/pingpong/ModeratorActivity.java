@@ -332,11 +332,11 @@ public class ModeratorActivity extends ActionBarActivity implements AdapterView.
 
 	/**
 	 * Called from onCreate and again from onResume after a pause-triggered disconnect. Each call
-	 * installs a fresh listener instance.
+	 * installs a fresh listener instance, in place before the welcome can arrive.
 	 */
 	public void connectModeratorSocket() {
-		dwHandler.connectSocket("em.service.example", 49153);
 		dwHandler.setModeratorListener(new DWModeratorEventListener());
+		dwHandler.connectSocket("em.service.example", 49153);
 	}
 
 	/**
@@ -346,7 +346,7 @@ public class ModeratorActivity extends ActionBarActivity implements AdapterView.
 	 * tapped.
 	 */
 	private void initMenuList() {
-		arrayList.removeAll(null);
+		arrayList.clear();
 
 		HashMap<String, Object> map;
 		

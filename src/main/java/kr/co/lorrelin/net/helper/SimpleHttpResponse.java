@@ -26,10 +26,6 @@ public class SimpleHttpResponse implements Parcelable {
 		httpResponseBody = in.createByteArray();
 	}
 
-	public int getHttpStatusCode() {
-		return httpStatusCode;
-	}
-
 	/**
 	 * The body read as UTF-8.
 	 */

@@ -75,7 +75,7 @@ public class ModeratorShortAnswerFragment extends Fragment {
 		View v = inflater.inflate(R.layout.moderator_shortanswer_fragment, container, false);
 		_view = v;
 		
-		arrayList.removeAll(null);
+		arrayList.clear();
 
 		gridAdapter = new GridAdapter(_context);
 		txtResponse = (TextView) _view.findViewById(R.id.txtResponse);
