@@ -484,6 +484,13 @@ public class BoardEvernoteTest extends AppTestCase {
 			assertTrue(url, url.matches("https://www\\.evernote\\.com/shard/s1/sh/" + fractions.getGuid() + "/[0-9a-f]{32}"));
 			assertFalse(list.isShowing());
 			assertTrue(((android.view.Menu) field(board, "actionMenu")).findItem(R.id.action_sharenote).isVisible());
+			// the loaded page reports its height, and the drawing layer grows to cover it
+			shadowOf(page).getWebViewClient().onPageFinished(page, url);
+			assertEquals("javascript:window.JSInterface.getHeight(document.body.scrollHeight);", shadowOf(page).getLastLoadedUrl());
+			((BoardActivity.JSInterface) shadowOf(page).getJavascriptInterface("JSInterface")).getHeight(300);
+			shadowOf(Looper.getMainLooper()).idle();
+			float density = board.getResources().getDisplayMetrics().density;
+			assertEquals((int) (page.getMeasuredHeight() + 300 * density), board.findViewById(R.id.drawView).getLayoutParams().height);
 
 			board.onOptionsItemSelected(new RoboMenuItem(R.id.action_sharenote));
 			AlertDialog share = ShadowAlertDialog.getLatestAlertDialog();
