@@ -17,7 +17,7 @@ import java.util.Map;
 /**
  * Requests run on a background thread each. The answer always reaches the handler: a Message
  * whose data Bundle holds a SimpleHttpResponse under ASYNC_RESULT_KEY. When no answer came
- * (no connection, timeout) its status is 0 and its body is empty.
+ * (no connection, timeout) its body is empty.
  */
 public class HttpUtility {
 
@@ -59,7 +59,7 @@ public class HttpUtility {
 					response = request("GET", url + buildQuery(url, params), headers, null, null);
 				} catch (Exception e) {
 					Logger.e(e.toString());
-					response = new SimpleHttpResponse(0, null);
+					response = new SimpleHttpResponse(null);
 				}
 				sendResult(handler, response);
 			}
@@ -78,7 +78,7 @@ public class HttpUtility {
 					response = request("POST", url, headers, body, contentType);
 				} catch (Exception e) {
 					Logger.e(e.toString());
-					response = new SimpleHttpResponse(0, null);
+					response = new SimpleHttpResponse(null);
 				}
 				sendResult(handler, response);
 			}
@@ -161,9 +161,8 @@ public class HttpUtility {
 				}
 			}
 
-			int status = connection.getResponseCode();
-			InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
-			return new SimpleHttpResponse(status, readAll(in));
+			InputStream in = connection.getResponseCode() >= 400 ? connection.getErrorStream() : connection.getInputStream();
+			return new SimpleHttpResponse(readAll(in));
 		} finally {
 			connection.disconnect();
 		}

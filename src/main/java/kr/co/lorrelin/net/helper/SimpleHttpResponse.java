@@ -6,23 +6,19 @@ import android.os.Parcelable;
 import java.nio.charset.Charset;
 
 /**
- * The status code and body of one HTTP answer. A request that got no answer has status 0 and an
- * empty body.
+ * The body of one HTTP answer. A request that got no answer has an empty body.
  */
 public class SimpleHttpResponse implements Parcelable {
 
 	private static final Charset UTF8 = Charset.forName("UTF-8");
 
-	private int httpStatusCode;
 	private byte[] httpResponseBody;
 
-	public SimpleHttpResponse(int httpStatusCode, byte[] httpResponseBody) {
-		this.httpStatusCode = httpStatusCode;
+	public SimpleHttpResponse(byte[] httpResponseBody) {
 		this.httpResponseBody = httpResponseBody != null ? httpResponseBody : new byte[0];
 	}
 
 	private SimpleHttpResponse(Parcel in) {
-		httpStatusCode = in.readInt();
 		httpResponseBody = in.createByteArray();
 	}
 
@@ -40,7 +36,6 @@ public class SimpleHttpResponse implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeInt(httpStatusCode);
 		dest.writeByteArray(httpResponseBody);
 	}
 
