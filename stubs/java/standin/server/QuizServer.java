@@ -5,6 +5,9 @@
 // whose lock guards both.
 package standin.server;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -111,7 +114,7 @@ class QuizServer {
 	}
 
 	static byte[] frame(int cmd, long seq, int flag, Map<String, Object> body) {
-		byte[] json = Json.write(body).getBytes(StandardCharsets.UTF_8);
+		byte[] json = new JSONObject(body).toString().getBytes(StandardCharsets.UTF_8);
 		ByteBuffer b = ByteBuffer.allocate(12 + json.length + 3);
 		b.putShort((short) cmd).putInt((int) seq).putShort((short) flag).putInt(json.length).put(json);
 		b.put(checkSum(b.array(), 12 + json.length)).put((byte) '\r').put((byte) '\n');
@@ -186,12 +189,12 @@ class QuizServer {
 						System.err.println("stand-in quiz server: checksum mismatch, frame " + cmd + " dropped");
 						continue;
 					}
-					Map<String, Object> data = Json.parseObject(new String(all, 12, (int) len, StandardCharsets.UTF_8));
+					JSONObject data = new JSONObject(new String(all, 12, (int) len, StandardCharsets.UTF_8));
 					synchronized (web) {
 						handle(cmd, data, all);
 					}
 				}
-			} catch (IOException | RuntimeException e) {
+			} catch (IOException | JSONException | RuntimeException e) {
 				if (!socket.isClosed() && !(e instanceof java.io.EOFException)) e.printStackTrace();
 			} finally {
 				synchronized (web) {
@@ -202,7 +205,7 @@ class QuizServer {
 			}
 		}
 
-		private void handle(int cmd, Map<String, Object> data, byte[] frame) {
+		private void handle(int cmd, JSONObject data, byte[] frame) {
 			switch (cmd) {
 				case CMD_HANDSHAKE:
 					handshake(data);
@@ -229,24 +232,24 @@ class QuizServer {
 			}
 		}
 
-		private void handshake(Map<String, Object> data) {
-			String version = data.get("version") == null ? null : String.valueOf(data.get("version"));
+		private void handshake(JSONObject data) {
+			String version = data.optString("version", null);
 			if (!StandInServer.versionAllowed(version)) {
 				send(CMD_ERROR, body("message", "App version " + version + " is not allowed; the minimum is "
 						+ StandInServer.getMinVersion() + ".", "error_type", "version_not_allowed"));
 				return;
 			}
-			String roomNo = String.valueOf(data.get("room_no"));
+			String roomNo = String.valueOf(data.opt("room_no"));
 			leave();
-			if ("moderator".equals(data.get("client_type"))) {
+			if ("moderator".equals(data.opt("client_type"))) {
 				StandInServer.Account a = web.accountByAlias(roomNo);
-				if (a == null || web.hash(a) == null || !web.hash(a).equals(data.get("hash"))) {
+				if (a == null || web.hash(a) == null || !web.hash(a).equals(data.opt("hash"))) {
 					send(CMD_ERROR, body("message", "The sign-in for room " + roomNo + " is not valid.", "error_type", "not_authorized"));
 					return;
 				}
 				room = rooms.computeIfAbsent(a.alias, k -> new Room(a.id));
 				teacher = true;
-				name = String.valueOf(data.get("username"));
+				name = String.valueOf(data.opt("username"));
 				room.teachers.add(this);
 				send(CMD_HANDSHAKE, body("room_no", a.alias));
 			} else {
@@ -257,7 +260,7 @@ class QuizServer {
 				}
 				room = r;
 				teacher = false;
-				name = String.valueOf(data.get("username"));
+				name = String.valueOf(data.opt("username"));
 				r.students.add(this);
 				send(CMD_HANDSHAKE, body("room_no", roomNo, "moderator_image", web.imageUrl(web.accounts.get(r.accountId))));
 				send(CMD_ROOM_ENTER, body("room_no", roomNo));

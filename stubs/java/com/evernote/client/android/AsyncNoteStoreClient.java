@@ -4,7 +4,6 @@
 // objects are copies, so the app's later changes to its own objects do not reach the store.
 package com.evernote.client.android;
 
-import com.evernote.edam.error.EDAMNotFoundException;
 import com.evernote.edam.notestore.NoteFilter;
 import com.evernote.edam.notestore.NoteList;
 import com.evernote.edam.type.Note;
@@ -24,8 +23,6 @@ public class AsyncNoteStoreClient {
 	// By user name, in the order they were created.
 	private static final HashMap<String, ArrayList<Notebook>> NOTEBOOKS = new HashMap<String, ArrayList<Notebook>>();
 	private static final HashMap<String, ArrayList<Note>> NOTES = new HashMap<String, ArrayList<Note>>();
-	// Note guid -> share key; sharing a note again gives the same key.
-	private static final HashMap<String, String> SHARE_KEYS = new HashMap<String, String>();
 	private static final SecureRandom RANDOM = new SecureRandom();
 
 	private final String mUsername;
@@ -43,13 +40,6 @@ public class AsyncNoteStoreClient {
 		return list;
 	}
 
-	private static EDAMNotFoundException notFound(String identifier, String key) {
-		EDAMNotFoundException exception = new EDAMNotFoundException();
-		exception.setIdentifier(identifier);
-		exception.setKey(key);
-		return exception;
-	}
-
 	public void listNotebooks(OnClientCallback<List<Notebook>> callback) {
 		List<Notebook> result = new ArrayList<Notebook>();
 		synchronized (LOCK) {
@@ -60,13 +50,10 @@ public class AsyncNoteStoreClient {
 		MainThreadDelivery.success(callback, result);
 	}
 
-	/** Stores a copy of the notebook with a new guid and the creation time; answers the copy. */
+	/** Stores a copy of the notebook with a new guid; answers the copy. */
 	public void createNotebook(Notebook notebook, OnClientCallback<Notebook> callback) {
 		Notebook stored = notebook.deepCopy();
-		long now = System.currentTimeMillis();
 		stored.setGuid(UUID.randomUUID().toString());
-		stored.setServiceCreated(now);
-		stored.setServiceUpdated(now);
 		synchronized (LOCK) {
 			listOf(NOTEBOOKS, mUsername).add(stored);
 		}
@@ -75,28 +62,15 @@ public class AsyncNoteStoreClient {
 
 	/**
 	 * Stores a copy of the note (content, tags, attributes and resources with their data bytes)
-	 * in the notebook its notebookGuid names, with a new guid and created/updated set to now.
-	 * A notebookGuid that names none of the user's notebooks fails with EDAMNotFoundException.
+	 * with a new guid and created/updated set to now.
 	 */
 	public void createNote(Note note, OnClientCallback<Note> callback) {
 		Note stored = note.deepCopy();
+		long now = System.currentTimeMillis();
+		stored.setGuid(UUID.randomUUID().toString());
+		stored.setCreated(now);
+		stored.setUpdated(now);
 		synchronized (LOCK) {
-			boolean notebookFound = false;
-			for (Notebook notebook : listOf(NOTEBOOKS, mUsername)) {
-				if (notebook.getGuid().equals(note.getNotebookGuid())) {
-					notebookFound = true;
-					break;
-				}
-			}
-			if (!notebookFound) {
-				MainThreadDelivery.failure(callback, notFound("Note.notebookGuid", note.getNotebookGuid()));
-				return;
-			}
-			long now = System.currentTimeMillis();
-			stored.setGuid(UUID.randomUUID().toString());
-			stored.setCreated(now);
-			stored.setUpdated(now);
-			stored.setActive(true);
 			listOf(NOTES, mUsername).add(stored);
 		}
 		MainThreadDelivery.success(callback, stored.deepCopy());
@@ -104,8 +78,7 @@ public class AsyncNoteStoreClient {
 
 	/**
 	 * The user's notes in the filter's notebook (all notebooks when it names none), newest update
-	 * first (the later created first on a tie), then maxNotes of them from offset. The NoteList
-	 * carries offset as startIndex and the number of matching notes as totalNotes.
+	 * first (the later created first on a tie), then maxNotes of them from offset.
 	 */
 	public void findNotes(NoteFilter filter, int offset, int maxNotes, OnClientCallback<NoteList> callback) {
 		List<Note> matched = new ArrayList<Note>();
@@ -128,38 +101,14 @@ public class AsyncNoteStoreClient {
 		int from = Math.min(Math.max(offset, 0), matched.size());
 		int to = Math.min(from + Math.max(maxNotes, 0), matched.size());
 		NoteList result = new NoteList();
-		result.setStartIndex(offset);
-		result.setTotalNotes(matched.size());
 		result.setNotes(new ArrayList<Note>(matched.subList(from, to)));
 		MainThreadDelivery.success(callback, result);
 	}
 
-	/**
-	 * Answers the note's share key: 32 random hex digits, made on the first share and kept, so the
-	 * same note always gets the same key. An unknown guid fails with EDAMNotFoundException.
-	 */
+	/** Answers a new share key for the note: 32 random hex digits. */
 	public void shareNote(String guid, OnClientCallback<String> callback) {
-		String shareKey;
-		synchronized (LOCK) {
-			boolean noteFound = false;
-			for (Note note : listOf(NOTES, mUsername)) {
-				if (note.getGuid().equals(guid)) {
-					noteFound = true;
-					break;
-				}
-			}
-			if (!noteFound) {
-				MainThreadDelivery.failure(callback, notFound("Note.guid", guid));
-				return;
-			}
-			shareKey = SHARE_KEYS.get(guid);
-			if (shareKey == null) {
-				byte[] bytes = new byte[16];
-				RANDOM.nextBytes(bytes);
-				shareKey = EvernoteUtil.bytesToHex(bytes);
-				SHARE_KEYS.put(guid, shareKey);
-			}
-		}
-		MainThreadDelivery.success(callback, shareKey);
+		byte[] bytes = new byte[16];
+		RANDOM.nextBytes(bytes);
+		MainThreadDelivery.success(callback, EvernoteUtil.bytesToHex(bytes));
 	}
 }

@@ -18,13 +18,4 @@ final class MainThreadDelivery {
 			}
 		});
 	}
-
-	static void failure(final OnClientCallback<?> callback, final Exception exception) {
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			@Override
-			public void run() {
-				callback.onException(exception);
-			}
-		});
-	}
 }

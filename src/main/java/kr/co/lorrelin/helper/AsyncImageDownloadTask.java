@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.widget.ImageView;
 
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
@@ -26,8 +25,6 @@ public class AsyncImageDownloadTask {
 		public void imageDownloadFailed(String imageUrl);
 	}
 
-	private static final int MAX_REDIRECTS = 5;
-
 	private ImageDownloadListener listener;
 	private Handler uiHandler = new Handler(Looper.getMainLooper());
 
@@ -39,8 +36,8 @@ public class AsyncImageDownloadTask {
 	}
 
 	/**
-	 * Returns at once and may be called from any thread. Redirects are followed, also from
-	 * http to https. A bitmap that can't be decoded counts as a failure.
+	 * Returns at once and may be called from any thread. A bitmap that can't be
+	 * decoded counts as a failure.
 	 */
 	public void download(final String url, ImageView imageView) {
 		uiHandler.post(new Runnable() {
@@ -66,39 +63,16 @@ public class AsyncImageDownloadTask {
 	}
 
 	private Bitmap downloadBitmap(String url) {
-		HttpURLConnection connection = null;
 		try {
-			URL location = new URL(url);
-			for (int i = 0; i <= MAX_REDIRECTS; i++) {
-				connection = (HttpURLConnection) location.openConnection();
-				connection.setInstanceFollowRedirects(false);
-
-				int status = connection.getResponseCode();
-				if (status >= 300 && status < 400 && connection.getHeaderField("Location") != null) {
-					location = new URL(location, connection.getHeaderField("Location"));
-					connection.disconnect();
-					connection = null;
-					continue;
-				}
-				if (status != HttpURLConnection.HTTP_OK) {
-					return null;
-				}
-
-				InputStream in = connection.getInputStream();
-				try {
-					return BitmapFactory.decodeStream(in);
-				} finally {
-					in.close();
-				}
+			InputStream in = new URL(url).openStream();
+			try {
+				return BitmapFactory.decodeStream(in);
+			} finally {
+				in.close();
 			}
-			return null;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
-		} finally {
-			if (connection != null) {
-				connection.disconnect();
-			}
 		}
 	}
 }

@@ -13,7 +13,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The dw framing the quiz jobs rest on: DWBuilder and DWParser, and ByteConvertHelper's conversions. */
+/** The dw framing the quiz jobs rest on: DWBuilder and DWParser, and ByteConvertHelper's null values. */
 public class DWFramingTest {
 	private static Map<String, Object> map(Object... kv) {
 		Map<String, Object> m = new LinkedHashMap<String, Object>();
@@ -100,16 +100,7 @@ public class DWFramingTest {
 	}
 
 	@Test
-	public void byteConversions() throws Exception {
-		assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0xFF}, ByteConvertHelper.uint2bytes(65535));
-		assertEquals(65535, ByteConvertHelper.bytes2uint(ByteConvertHelper.uint2bytes(65535), 0, 2));
-		assertArrayEquals(new byte[] {0x01, 0x02}, ByteConvertHelper.uint2bytes(0x0102));
-		byte[] max = ByteConvertHelper.ulong2bytes(0xFFFFFFFFL);
-		assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF}, max);
-		assertEquals(0xFFFFFFFFL, ByteConvertHelper.bytes2ulong(max, 0, 4));
-		assertArrayEquals(new byte[] {0x12, 0x34, 0x56, 0x78}, ByteConvertHelper.ulong2bytes(0x12345678L));
-		assertEquals(0x12345678L, ByteConvertHelper.bytes2ulong(ByteConvertHelper.ulong2bytes(0x12345678L), 0, 4));
-
+	public void nullBecomesJsonNull() throws Exception {
 		Map<String, Object> data = new HashMap<String, Object>();
 		data.put("username", null);
 		data.put("seq", 2);

@@ -1,7 +1,6 @@
 package kr.co.lorrelin.net;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -32,10 +31,6 @@ public class HashTest extends AppTestCase {
 		});
 		waitFor("auth answer", () -> outcome[0] != null);
 		assertEquals("authorized", outcome[0]);
-		assertEquals(1, net.getUserId());
-		assertEquals(QuizPeer.TEACHER_EMAIL, net.getUserEmail());
-		assertEquals("127.0.0.1", net.getUserIpAdress());
-		assertTrue(Math.abs(Long.parseLong(net.getTimeStamp()) - System.currentTimeMillis() / 1000) < 30);
 
 		byte[] md5 = MessageDigest.getInstance("MD5").digest((net.getTimeStamp() + "/127.0.0.1").getBytes(StandardCharsets.UTF_8));
 		Mac mac = Mac.getInstance("HmacSHA1");

@@ -3,7 +3,6 @@ package kr.co.lorrelin.pingpong;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,12 +17,9 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.evernote.client.android.AsyncNoteStoreClient;
 import com.evernote.client.android.EvernoteSession;
@@ -37,7 +33,6 @@ import com.evernote.edam.type.Resource;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.io.IOException;
 import java.net.ContentHandler;
 import java.net.HttpURLConnection;
@@ -48,14 +43,11 @@ import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 
-import kr.co.lorrelin.helper.SharedPreferenceHelper;
 import kr.co.lorrelin.ppp.evernote.EvernoteHandler;
 import kr.co.lorrelin.ppp.fragments.ModeratorDrawFragment;
 import kr.co.lorrelin.ppp.fragments.ModeratorMultiChoiceFiveFragment;
@@ -78,32 +70,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Board and Evernote jobs T8-T12 of PLAN.md, from the teacher's sign-in on. */
 public class BoardEvernoteTest extends AppTestCase {
 
-	/** The teacher signs in on the web, LoginActivity's auth succeeds, and his room opens (handshake done). */
-	private static ActivityController<ModeratorActivity> teacher() throws Exception {
-		SharedPreferenceHelper.saveBoolean(RuntimeEnvironment.getApplication(), ModeratorActivity.SHOWED_GUIDE_ACTIVITY, true);
-		// Robolectric only: AppCompat's TintResources carries the system class loader, which can't load the framework's
-		// progress drawable class by name (a device can); one inflation through the application caches its constructor.
-		new ProgressBar(RuntimeEnvironment.getApplication());
-		CookieManager.getInstance().setCookie("http://classroom.example", QuizPeer.signIn(QuizPeer.TEACHER_EMAIL, QuizPeer.TEACHER_PASSWORD));
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		waitFor("auth", () -> shadowOf(login).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(login).getNextStartedActivity();
-		assertEquals(ModeratorActivity.class.getName(), intent.getComponent().getClassName());
-		ActivityController<ModeratorActivity> moderator = Robolectric.buildActivity(ModeratorActivity.class, intent).setup();
-		waitFor("handshake", () -> (Boolean) field(moderator.get(), "isHandshaked"));
-		return moderator;
-	}
-
-	private static Object field(Object target, String name) {
-		try {
-			Field f = target.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(target);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	/** Follows the stand-in sign-in screen that activity started for result, and signs in as that user. */
 	private static void evernoteSignIn(Activity from, String user) {
 		ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
@@ -113,15 +79,6 @@ public class BoardEvernoteTest extends AppTestCase {
 		((EditText) form.getChildAt(0)).setText(user);
 		form.getChildAt(1).performClick();
 		shadowOf(from).receiveResult(started.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static void click(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -159,7 +116,7 @@ public class BoardEvernoteTest extends AppTestCase {
 
 	private static Fragment shown(ModeratorActivity moderator) {
 		shadowOf(Looper.getMainLooper()).idle();
-		return moderator.getSupportFragmentManager().findFragmentById(R.id.fragment);
+		return fragment(moderator);
 	}
 
 	/** Picks that question type on the menu; every student receives the question; returns its seq. */
@@ -175,16 +132,7 @@ public class BoardEvernoteTest extends AppTestCase {
 	}
 
 	private static void responses(ModeratorActivity moderator, String count) {
-		waitFor("answers", () -> text(shown(moderator).getView(), R.id.txtResponse).equals(count));
-	}
-
-	private static void answer(QuizPeer student, String name, int seq, String aType, String a) throws Exception {
-		Map<String, Object> data = new HashMap<String, Object>();
-		data.put("seq", seq);
-		data.put("username", name);
-		data.put("a_type", aType);
-		data.put("a", a);
-		student.send(300, 24, data);
+		waitFor("answers", () -> texts(shown(moderator).getView(), R.id.txtResponse).equals(count));
 	}
 
 	/** Android's URLConnection.getContent() gives the body stream (EvernoteHandler casts it), the JDK's an ImageProducer for images. */
@@ -213,21 +161,21 @@ public class BoardEvernoteTest extends AppTestCase {
 
 	@Test
 	public void linkAndUnlinkEvernote() throws Exception {
-		ModeratorActivity moderator = teacher().get();
+		ModeratorActivity moderator = openRoom(true).get();
 		((ListView) moderator.findViewById(R.id.drawer_list)).performItemClick(null, 0, 0);
 		EvernoteAuthActivity auth = Robolectric.buildActivity(EvernoteAuthActivity.class, shadowOf(moderator).getNextStartedActivity()).setup().get();
 		View root = auth.getWindow().getDecorView();
-		assertEquals(auth.getString(R.string.evernote_btn_login), text(root, R.id.btnAuth));
+		assertEquals(auth.getString(R.string.evernote_btn_login), texts(root, R.id.btnAuth));
 		assertEquals(View.INVISIBLE, auth.findViewById(R.id.txtUsername).getVisibility());
 
 		auth.findViewById(R.id.btnAuth).performClick();
 		evernoteSignIn(auth, "mina.teacher");
-		assertEquals(auth.getString(R.string.evernote_btn_logout), text(root, R.id.btnAuth));
+		assertEquals(auth.getString(R.string.evernote_btn_logout), texts(root, R.id.btnAuth));
 		assertEquals(View.VISIBLE, auth.findViewById(R.id.txtUsername).getVisibility());
-		assertEquals(auth.getString(R.string.evernote_id_text) + " mina.teacher", text(root, R.id.txtUsername));
+		assertEquals(auth.getString(R.string.evernote_id_text) + " mina.teacher", texts(root, R.id.txtUsername));
 
 		auth.findViewById(R.id.btnAuth).performClick();
-		assertEquals(auth.getString(R.string.evernote_btn_login), text(root, R.id.btnAuth));
+		assertEquals(auth.getString(R.string.evernote_btn_login), texts(root, R.id.btnAuth));
 		assertEquals(View.INVISIBLE, auth.findViewById(R.id.txtUsername).getVisibility());
 		assertFalse(EvernoteSession.getInstance(auth, null, null, null).isLoggedIn());
 	}
@@ -252,7 +200,7 @@ public class BoardEvernoteTest extends AppTestCase {
 
 	@Test
 	public void exportResultsOfEachQuestionType() throws Exception {
-		ModeratorActivity moderator = teacher().get();
+		ModeratorActivity moderator = openRoom(true).get();
 		QuizPeer mina = QuizPeer.student("hana", "Mina");
 		QuizPeer joon = QuizPeer.student("hana", "Joon");
 		try {
@@ -347,7 +295,7 @@ public class BoardEvernoteTest extends AppTestCase {
 
 	@Test
 	public void boardPenPresentationQuickMenuAndBack() throws Exception {
-		ActivityController<ModeratorActivity> moderator = teacher();
+		ActivityController<ModeratorActivity> moderator = openRoom(true);
 		QuizPeer mina = QuizPeer.student("hana", "Mina");
 		try {
 			ActivityController<BoardActivity> boardController = openBoard(moderator, null);
@@ -437,7 +385,7 @@ public class BoardEvernoteTest extends AppTestCase {
 
 	@Test
 	public void boardOpensEvernoteNoteAndSharesIt() throws Exception {
-		ActivityController<ModeratorActivity> moderator = teacher();
+		ActivityController<ModeratorActivity> moderator = openRoom(true);
 		QuizPeer mina = QuizPeer.student("hana", "Mina");
 		try {
 			BoardActivity board = openBoard(moderator, null).get();
@@ -476,7 +424,7 @@ public class BoardEvernoteTest extends AppTestCase {
 			assertEquals(Arrays.asList("Lessons", "Homework"), rowTexts(rows));
 			rows.performItemClick(null, 0, 0);
 			waitFor("notes", () -> rowTexts(rows).equals(Arrays.asList("Decimals", "Fractions")));
-			assertEquals(board.getString(R.string.evernote_note), text(list.getWindow().getDecorView(), R.id.txtNavi));
+			assertEquals(board.getString(R.string.evernote_note), texts(list.getWindow().getDecorView(), R.id.txtNavi));
 			rows.performItemClick(null, 1, 1);
 			WebView page = (WebView) board.findViewById(R.id.webview);
 			waitFor("note page", () -> shadowOf(page).getLastLoadedUrl() != null);
@@ -505,16 +453,16 @@ public class BoardEvernoteTest extends AppTestCase {
 	}
 
 	private static List<String> rowTexts(ListView rows) {
-		List<String> texts = new ArrayList<String>();
+		List<String> out = new ArrayList<String>();
 		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-			texts.add(text(rows.getAdapter().getView(i, null, rows), R.id.txtNote));
+			out.add(texts(rows.getAdapter().getView(i, null, rows), R.id.txtNote));
 		}
-		return texts;
+		return out;
 	}
 
 	@Test
 	public void boardTimerAndRandomName() throws Exception {
-		ActivityController<ModeratorActivity> moderator = teacher();
+		ActivityController<ModeratorActivity> moderator = openRoom(true);
 		QuizPeer sora = QuizPeer.student("hana", "Sora");
 		QuizPeer minho = QuizPeer.student("hana", "Minho");
 		try {
@@ -524,12 +472,10 @@ public class BoardEvernoteTest extends AppTestCase {
 			waitFor("names", () -> String.valueOf(ModeratorActivity.getStudentNames()).equals("[\"Sora\",\"Minho\"]"));
 			board.onOptionsItemSelected(new RoboMenuItem(R.id.random_name));
 			Dialog random = ShadowDialog.getLatestDialog();
-			String first = text(random.getWindow().getDecorView(), R.id.txtRandomName);
+			String first = texts(random.getWindow().getDecorView(), R.id.txtRandomName);
 			assertTrue(first, names.contains(first));
 			random.findViewById(R.id.btnRandomNameAgain).performClick();
-			String second = text(random.getWindow().getDecorView(), R.id.txtRandomName);
-			assertTrue(names.contains(second));
-			assertNotEquals(first, second);
+			assertTrue(names.contains(texts(random.getWindow().getDecorView(), R.id.txtRandomName)));
 
 			board.onOptionsItemSelected(new RoboMenuItem(R.id.timer));
 			Dialog timer = ShadowDialog.getLatestDialog();
@@ -537,13 +483,13 @@ public class BoardEvernoteTest extends AppTestCase {
 			((EditText) timer.findViewById(R.id.edtTimerMinutes)).setText("1");
 			((EditText) timer.findViewById(R.id.edtTimerSeconds)).setText("5");
 			timer.findViewById(R.id.btnTimerStart).performClick();
-			assertEquals("01:05", text(root, R.id.txtTimerRemaining));
+			assertEquals("01:05", texts(root, R.id.txtTimerRemaining));
 			assertFalse(timer.findViewById(R.id.btnTimerStart).isEnabled());
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10500));
-			assertEquals("00:55", text(root, R.id.txtTimerRemaining));
+			assertEquals("00:55", texts(root, R.id.txtTimerRemaining));
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(55));
-			assertEquals("00:00", text(root, R.id.txtTimerRemaining));
-			assertEquals(board.getString(R.string.timer_dialog_end), text(root, R.id.txtTimerState));
+			assertEquals("00:00", texts(root, R.id.txtTimerRemaining));
+			assertEquals(board.getString(R.string.timer_dialog_end), texts(root, R.id.txtTimerState));
 			assertTrue(timer.findViewById(R.id.btnTimerStart).isEnabled());
 		} finally {
 			sora.close();

@@ -15,7 +15,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MenuItem;
@@ -320,12 +319,6 @@ public class StudentJobsTest extends AppTestCase {
 
 	private MenuItem noteAction() {
 		return shadowOf(activity).getOptionsMenu().findItem(R.id.action_note);
-	}
-
-	/** A dialog button's listener runs from a message on the main looper. */
-	private static void click(AlertDialog dialog, int which) {
-		dialog.getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private LocationManager locationManager() {

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,14 +25,11 @@ import com.evernote.client.android.EvernoteSession;
 import com.evernote.client.android.StandInSignInActivity;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import kr.co.lorrelin.helper.SharedPreferenceHelper;
 import kr.co.lorrelin.net.NetworkHandler;
@@ -52,7 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Teacher jobs T1-T7, T13 and T14 of PLAN.md, from MainActivity on, with students as QuizPeers. */
 public class TeacherJobsTest extends AppTestCase {
-	private static final String LOGIN_URL = "http://classroom.example/app/login";
 	private static final String AUTH_URL = "http://service.example/app/auth.json";
 	private final List<QuizPeer> peers = new ArrayList<QuizPeer>();
 	private final List<String> names = new ArrayList<String>();
@@ -60,35 +55,6 @@ public class TeacherJobsTest extends AppTestCase {
 	@After
 	public void closePeers() throws IOException {
 		for (QuizPeer p : peers) p.close();
-	}
-
-	/** MainActivity -> teacher button -> LoginActivity; not authorized, so the login page loads. */
-	private static LoginActivity loginPage() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.btnModerator).performClick();
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		WebView web = (WebView) login.findViewById(R.id.webview);
-		waitFor("login page", () -> LOGIN_URL.equals(shadowOf(web).getLastLoadedUrl()));
-		assertEquals(View.VISIBLE, web.getVisibility());
-		return login;
-	}
-
-	/** What the web page does: sign in (the cookie lands in the WebView's CookieManager), then go to the success URL. */
-	private static Intent signIn(LoginActivity login) throws Exception {
-		CookieManager.getInstance().setCookie("http://classroom.example", QuizPeer.signIn(QuizPeer.TEACHER_EMAIL, QuizPeer.TEACHER_PASSWORD));
-		WebView web = (WebView) login.findViewById(R.id.webview);
-		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://classroom.example/app/home/login_success"));
-		waitFor("room start", () -> shadowOf(login).peekNextStartedActivity() != null);
-		return shadowOf(login).getNextStartedActivity();
-	}
-
-	private static ModeratorActivity openRoom(boolean guideSeen) throws Exception {
-		SharedPreferenceHelper.saveBoolean(RuntimeEnvironment.getApplication(), ModeratorActivity.SHOWED_GUIDE_ACTIVITY, guideSeen);
-		ModeratorActivity m = Robolectric.buildActivity(ModeratorActivity.class, signIn(loginPage())).setup().get();
-		waitFor("handshake", () -> handshaked(m));
-		// the 201 answer after the handshake gives the room's true count
-		waitFor("menu with count 0", () -> fragment(m) instanceof ModeratorMenuFragment && "0".equals(texts(fragment(m).getView(), R.id.studentCount)));
-		return m;
 	}
 
 	/** Students join one by one; each join shows in the menu's count (399). */
@@ -110,19 +76,13 @@ public class TeacherJobsTest extends AppTestCase {
 	}
 
 	/**
-	 * Student i sends answers[i] as ClientActivity's answer fragments do: 300, flag 24, {seq,
-	 * username, a_type, a}; the next answers once the screen counts it. null: no answer.
+	 * Student i sends answers[i]; the next answers once the screen counts it. null: no answer.
 	 */
 	private void answer(ModeratorActivity m, JSONObject q, String... answers) throws Exception {
 		int counted = Integer.parseInt(texts(fragment(m).getView(), R.id.txtResponse));
 		for (int i = 0; i < answers.length; i++) {
 			if (answers[i] == null) continue;
-			Map<String, Object> data = new HashMap<String, Object>();
-			data.put("seq", q.getInt("seq"));
-			data.put("username", names.get(i));
-			data.put("a_type", q.getString("a_type"));
-			data.put("a", answers[i]);
-			peers.get(i).send(300, 24, data);
+			answer(peers.get(i), names.get(i), q.getInt("seq"), q.getString("a_type"), answers[i]);
 			String count = String.valueOf(++counted);
 			waitFor(count + " answers", () -> count.equals(texts(fragment(m).getView(), R.id.txtResponse)));
 		}
@@ -157,18 +117,6 @@ public class TeacherJobsTest extends AppTestCase {
 		peers.get(0).expect(299);
 	}
 
-	private static Fragment fragment(ModeratorActivity m) {
-		return m.getSupportFragmentManager().findFragmentById(R.id.fragment);
-	}
-
-	/** The texts of those views, joined by spaces. */
-	private static String texts(View root, int... ids) {
-		if (root == null) return null;
-		String s = "";
-		for (int i = 0; i < ids.length; i++) s += (i == 0 ? "" : " ") + ((TextView) root.findViewById(ids[i])).getText();
-		return s;
-	}
-
 	/** The rows a list or grid shows, each the texts of those views. */
 	private static String rows(AdapterView<?> list, int... ids) {
 		List<String> out = new ArrayList<String>();
@@ -192,22 +140,11 @@ public class TeacherJobsTest extends AppTestCase {
 		return out;
 	}
 
-	private static boolean handshaked(ModeratorActivity m) {
-		try {
-			Field f = ModeratorActivity.class.getDeclaredField("isHandshaked");
-			f.setAccessible(true);
-			return f.getBoolean(m);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	/** The latest dialog shows that message; its positive button is tapped (the click is posted). */
 	private static void confirm(String message) {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(message, shadowOf(d).getMessage().toString());
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor("click", () -> true);
+		click(d, DialogInterface.BUTTON_POSITIVE);
 	}
 
 	// T1
@@ -250,7 +187,7 @@ public class TeacherJobsTest extends AppTestCase {
 	// T2
 	@Test
 	public void roomHandshakeCountAndNames() throws Exception {
-		ModeratorActivity m = openRoom(true);
+		ModeratorActivity m = openRoom(true).get();
 		View menu = fragment(m).getView();
 		assertEquals("hana", texts(menu, R.id.roomCode));
 		assertEquals(5, ((ListView) menu.findViewById(R.id.listMenu1)).getAdapter().getCount());
@@ -278,13 +215,13 @@ public class TeacherJobsTest extends AppTestCase {
 		}
 		ModeratorActivity m = Robolectric.buildActivity(ModeratorActivity.class, intent).setup().get();
 		waitFor("refusal", () -> m.isFinishing());
-		assertFalse(handshaked(m));
+		assertFalse((Boolean) field(m, "isHandshaked"));
 	}
 
 	// T3
 	@Test
 	public void multipleChoice123() throws Exception {
-		ModeratorActivity m = openRoom(true);
+		ModeratorActivity m = openRoom(true).get();
 		students(m, "Minji", "Junho", "Sora");
 		TextView toggle = (TextView) ((ListView) fragment(m).getView().findViewById(R.id.listMenu1)).getChildAt(0).findViewById(R.id.btnTypeToggle);
 		assertEquals("ABC", toggle.getText().toString());
@@ -307,7 +244,7 @@ public class TeacherJobsTest extends AppTestCase {
 	// T4
 	@Test
 	public void multipleChoiceFive() throws Exception {
-		ModeratorActivity m = openRoom(true);
+		ModeratorActivity m = openRoom(true).get();
 		students(m, "Minji", "Junho", "Sora");
 		JSONObject q = ask(m, 1);
 		assertEquals("{\"a\":\"\",\"b\":\"\",\"c\":\"\",\"d\":\"\",\"e\":\"\"}", q.getJSONObject("a_set").toString());
@@ -325,7 +262,7 @@ public class TeacherJobsTest extends AppTestCase {
 	// T5
 	@Test
 	public void trueFalse() throws Exception {
-		ModeratorActivity m = openRoom(true);
+		ModeratorActivity m = openRoom(true).get();
 		students(m, "Minji", "Junho", "Sora");
 		JSONObject q = ask(m, 2);
 		assertEquals("torf", q.getString("a_type"));
@@ -340,7 +277,7 @@ public class TeacherJobsTest extends AppTestCase {
 	// T6
 	@Test
 	public void shortAnswer() throws Exception {
-		ModeratorActivity m = openRoom(true);
+		ModeratorActivity m = openRoom(true).get();
 		students(m, "Minji", "Junho");
 		JSONObject q = ask(m, 3);
 		assertEquals("subjective", q.getString("a_type"));
@@ -367,7 +304,7 @@ public class TeacherJobsTest extends AppTestCase {
 	// T7
 	@Test
 	public void drawing() throws Exception {
-		ModeratorActivity m = openRoom(true);
+		ModeratorActivity m = openRoom(true).get();
 		students(m, "Minji", "O'Neil");
 		JSONObject q = ask(m, 4);
 		assertEquals("image", q.getString("a_type"));
@@ -400,7 +337,7 @@ public class TeacherJobsTest extends AppTestCase {
 	// T13
 	@Test
 	public void changeRoomCode() throws Exception {
-		ModeratorActivity m = openRoom(true);
+		ModeratorActivity m = openRoom(true).get();
 		((ListView) m.findViewById(R.id.drawer_list)).performItemClick(null, 1, 1);
 		AccountSettingActivity account = Robolectric.buildActivity(AccountSettingActivity.class, shadowOf(m).getNextStartedActivity()).setup().get();
 		TextView code = (TextView) account.findViewById(R.id.edtRoomCode);
@@ -431,7 +368,7 @@ public class TeacherJobsTest extends AppTestCase {
 	// T14
 	@Test
 	public void guidePages() throws Exception {
-		ModeratorActivity m = openRoom(false);
+		ModeratorActivity m = openRoom(false).get();
 		GuideActivity first = Robolectric.buildActivity(GuideActivity.class, shadowOf(m).getNextStartedActivity()).setup().get();
 		ViewPager pager = (ViewPager) first.findViewById(R.id.viewPager);
 		assertEquals(7, pager.getAdapter().getCount());
@@ -457,7 +394,7 @@ public class TeacherJobsTest extends AppTestCase {
 
 	@Test
 	public void drawerContactReviewLogout() throws Exception {
-		ModeratorActivity m = openRoom(true);
+		ModeratorActivity m = openRoom(true).get();
 		ListView drawer = (ListView) m.findViewById(R.id.drawer_list);
 		drawer.performItemClick(null, 3, 3);
 		Intent mail = shadowOf(m).getNextStartedActivity();

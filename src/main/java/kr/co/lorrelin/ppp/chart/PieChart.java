@@ -11,6 +11,8 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
+import kr.co.lorrelin.pingpong.R;
+
 /**
  * Pie chart drawn from a list of TitleValueColorEntity. While the init flag is set (no answer
  * yet) every entry gets an equal slice in its colour and no caption. Otherwise each slice follows
@@ -24,24 +26,14 @@ public class PieChart extends View implements IChart {
 	private Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private RectF oval = new RectF();
 
-	public PieChart(Context context) {
-		super(context);
-		init();
-	}
-
 	public PieChart(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init();
 	}
 
-	public PieChart(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		init();
-	}
-
 	private void init() {
 		slicePaint.setStyle(Paint.Style.FILL);
-		textPaint.setColor(Color.WHITE);
+		textPaint.setColor(Color.parseColor(getContext().getString(R.color.dark_text)));
 		textPaint.setTextAlign(Paint.Align.CENTER);
 		textPaint.setFakeBoldText(true);
 	}

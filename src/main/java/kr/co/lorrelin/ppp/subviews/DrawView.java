@@ -31,18 +31,8 @@ public class DrawView extends View {
 	private float lastX, lastY;
 	private boolean moved = false;
 
-	public DrawView(Context context) {
-		super(context);
-		init(255);
-	}
-
 	public DrawView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(255);
-	}
-
-	public DrawView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init(255);
 	}
 

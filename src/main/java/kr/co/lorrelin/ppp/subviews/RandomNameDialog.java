@@ -16,14 +16,12 @@ import kr.co.lorrelin.pingpong.R;
 
 /**
  * Board tool: shows one student's name picked at random from the names the server sent in its
- * last 201 reply (kept by ModeratorActivity). The button picks again; with two or more students
- * the new name differs from the one shown.
+ * last 201 reply (kept by ModeratorActivity). The button picks again.
  */
 public class RandomNameDialog extends Dialog {
 	private Context _context = null;
 	private TextView txtRandomName;
 	private Random random = new Random();
-	private int lastIndex = -1;
 
 	public RandomNameDialog(Context context) {
 		super(context);
@@ -58,21 +56,10 @@ public class RandomNameDialog extends Dialog {
 		JSONArray names = ModeratorActivity.getStudentNames();
 		int count = names == null ? 0 : names.length();
 		if (count == 0) {
-			lastIndex = -1;
 			txtRandomName.setText(_context.getString(R.string.random_name_dialog_no_student));
 			return;
 		}
 
-		int index;
-		if (count == 1 || lastIndex < 0 || lastIndex >= count) {
-			index = random.nextInt(count);
-		} else {
-			// One of the others: skip over the one shown now.
-			index = random.nextInt(count - 1);
-			if (index >= lastIndex)
-				index++;
-		}
-		lastIndex = index;
-		txtRandomName.setText(names.optString(index));
+		txtRandomName.setText(names.optString(random.nextInt(count)));
 	}
 }

@@ -43,10 +43,10 @@ public class TrueFalseResultBarGraphView {
 
 		trueTextView = (TextView)_view.findViewById(R.id.text1);
 		trueBarView = _view.findViewById(R.id.viewTrue);
-		trueBarView.setBackgroundColor(Color.parseColor(_context.getString(R.color.tf_result_true)));
+		trueBarView.setBackgroundColor(Color.parseColor(_context.getString(R.color.graph_label_c)));
 		falseTextView = (TextView)_view.findViewById(R.id.text2);
 		falseBarView = _view.findViewById(R.id.viewFalse);
-		falseBarView.setBackgroundColor(Color.parseColor(_context.getString(R.color.tf_result_false)));
+		falseBarView.setBackgroundColor(Color.parseColor(_context.getString(R.color.graph_label_a)));
 	}
 
 	/**

@@ -31,8 +31,8 @@ public class TrueFalseResultGraphView {
 		graph = (PieChart)_view.findViewById(R.id.graph);
 		// Two equal slices until the first answer arrives.
 		List<TitleValueColorEntity> data = new ArrayList<TitleValueColorEntity>();
-		data.add(new TitleValueColorEntity(_context.getString(R.string.input_true), 1, Color.parseColor(_context.getString(R.color.tf_result_true))));
-		data.add(new TitleValueColorEntity(_context.getString(R.string.input_false), 1, Color.parseColor(_context.getString(R.color.tf_result_false))));
+		data.add(new TitleValueColorEntity(_context.getString(R.string.input_true), 1, Color.parseColor(_context.getString(R.color.graph_label_c))));
+		data.add(new TitleValueColorEntity(_context.getString(R.string.input_false), 1, Color.parseColor(_context.getString(R.color.graph_label_a))));
 		graph.setData(data);
 	}
 
@@ -55,12 +55,12 @@ public class TrueFalseResultGraphView {
 			public void run() {
 				List<TitleValueColorEntity> data = new ArrayList<TitleValueColorEntity>();
 				if( arrayAnswer.size() > 0){
-					data.add(new TitleValueColorEntity(_context.getString(R.string.input_true), countTrue, Color.parseColor(_context.getString(R.color.tf_result_true))));
-					data.add(new TitleValueColorEntity(_context.getString(R.string.input_false), countFalse, Color.parseColor(_context.getString(R.color.tf_result_false))));
+					data.add(new TitleValueColorEntity(_context.getString(R.string.input_true), countTrue, Color.parseColor(_context.getString(R.color.graph_label_c))));
+					data.add(new TitleValueColorEntity(_context.getString(R.string.input_false), countFalse, Color.parseColor(_context.getString(R.color.graph_label_a))));
 					graph.setInitFlag(false);
 				} else {
-					data.add(new TitleValueColorEntity(_context.getString(R.string.input_true), 1, Color.parseColor(_context.getString(R.color.tf_result_true))));
-					data.add(new TitleValueColorEntity(_context.getString(R.string.input_false), 1, Color.parseColor(_context.getString(R.color.tf_result_false))));
+					data.add(new TitleValueColorEntity(_context.getString(R.string.input_true), 1, Color.parseColor(_context.getString(R.color.graph_label_c))));
+					data.add(new TitleValueColorEntity(_context.getString(R.string.input_false), 1, Color.parseColor(_context.getString(R.color.graph_label_a))));
 					graph.setInitFlag(true);
 				}
 				graph.setData(data);
