@@ -35,8 +35,10 @@ class QuizServer {
 	/** Rooms by room code (the teacher's alias). A room stays open while its teacher is away. */
 	private final Map<String, Room> rooms = new HashMap<String, Room>();
 	private final Set<Conn> conns = new HashSet<Conn>();
-	/** Cleared by setReachable(false): accepted connections are then closed at once, before the welcome. */
+	/** Cleared by setReachable(false): accepted connections are then reset, a pause after the connect and before the welcome. */
 	private volatile boolean reachable = true;
+	/** Set: each frame goes out in three pieces, a pause apart, as a slow network may deliver it. */
+	volatile boolean inPieces;
 	/** Connections closed that way since the last setReachable. */
 	private int refused;
 
@@ -63,6 +65,8 @@ class QuizServer {
 						synchronized (web) {
 							refused++;
 						}
+						Thread.sleep(200);
+						accepted.setSoLinger(true, 0);
 						accepted.close();
 						continue;
 					}
@@ -73,7 +77,7 @@ class QuizServer {
 					Thread t = new Thread(c, "standin-quiz-" + c.socket.getPort());
 					t.setDaemon(true);
 					t.start();
-				} catch (IOException e) {
+				} catch (IOException | InterruptedException e) {
 					// closed by stop()
 				}
 			}
@@ -149,9 +153,14 @@ class QuizServer {
 		void send(byte[] frame) {
 			synchronized (out) {
 				try {
-					out.write(frame);
-					out.flush();
-				} catch (IOException e) {
+					// the cuts: inside the header, and in the middle of the body
+					int[] cuts = inPieces ? new int[] { 0, 5, 12 + (frame.length - 15) / 2, frame.length } : new int[] { 0, frame.length };
+					for (int i = 0; i + 1 < cuts.length; i++) {
+						if (i > 0) Thread.sleep(100);
+						out.write(frame, cuts[i], cuts[i + 1] - cuts[i]);
+						out.flush();
+					}
+				} catch (IOException | InterruptedException e) {
 					// the reading thread sees the closed socket and cleans up
 				}
 			}

@@ -78,12 +78,17 @@ public class StandInServer {
 	}
 
 	/**
-	 * false: the quiz server is out of reach (open connections cut, new ones closed before the
-	 * welcome); true: back. Returns how many connections it refused since the previous call.
+	 * false: the quiz server is out of reach (open connections cut, new ones reset a pause after the
+	 * connect, before the welcome); true: back. Returns how many connections it refused since the previous call.
 	 */
 	public static int setQuizReachable(boolean reachable) {
 		StandInServer s = running;
 		return s != null && s.quiz != null ? s.quiz.setReachable(reachable) : 0;
+	}
+
+	/** true: the quiz server sends each frame in three pieces, a pause apart. */
+	public static void setQuizFramesInPieces(boolean inPieces) {
+		running.quiz.inPieces = inPieces;
 	}
 
 	/** Starts HTTP (18080) and the quiz server (49153) on 127.0.0.1; every thread is a daemon. */

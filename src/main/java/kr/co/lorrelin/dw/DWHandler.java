@@ -310,10 +310,12 @@ public class DWHandler implements DWSocketListener {
             retry++;
             
             Log.d("wb", "retry : " + retry);
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    // One task a timer: ends the timer's thread.
+                    timer.cancel();
                     ((Activity)_context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -24,8 +24,8 @@ public class DWSocket {
     public static final int BUFFER_ARRAY_SIZE = 30;
     
     private SocketThread socketThread;
-    private DWSocketListener listener;
-    private boolean connected;
+    private volatile DWSocketListener listener;
+    private volatile boolean connected;
 
     /**
      * Does nothing while the previous thread is alive. The flag is set before the channel has
@@ -92,9 +92,14 @@ public class DWSocket {
         
         /**
          * Returns at once. Each packet is written from a new thread, so two calls are not ordered
-         * by call time. Exceptions are printed and never reach the caller.
+         * by call time. Exceptions are printed and never reach the caller. Dropped while the
+         * channel is not open.
          */
         public void writeToServer(final byte[] packet) throws IOException {
+            final SocketChannel channel = client;
+            if(channel == null) {
+                return;
+            }
             
             final Thread sendThread = new Thread(new Runnable() {
                 @Override
@@ -102,7 +107,12 @@ public class DWSocket {
                     ByteBuffer buffer = ByteBuffer.wrap(packet);
                     
                     try {
-                        client.write(buffer);
+                        // A non-blocking write may take only part of the packet.
+                        synchronized (channel) {
+                            while(buffer.hasRemaining()) {
+                                channel.write(buffer);
+                            }
+                        }
                     } catch (AsynchronousCloseException e) {
                         e.printStackTrace();
                     } catch (ClosedChannelException e) {
@@ -122,6 +132,7 @@ public class DWSocket {
         public void run() {
             super.run();
             
+            Selector selector = null;
             try {
                 client = SocketChannel.open();
                 client.configureBlocking(false);
@@ -130,7 +141,7 @@ public class DWSocket {
                 client.connect(new InetSocketAddress(host, port));
 
                 // Selector : multiplexor of SelectableChannel objects
-                Selector selector = Selector.open();
+                selector = Selector.open();
 
                 // register the SocketChannel for reading
                 client.register(selector, SelectionKey.OP_READ);
@@ -168,6 +179,7 @@ public class DWSocket {
                                 // Drains the channel in 1 KB chunks until read returns 0 (nothing
                                 // pending) or -1 (closed by peer).
                                 while(true) {
+                                    readBytes = -1;
                                     try {
                                         ByteBuffer b = ByteBuffer.allocate(1024);
                                         readBytes = client.read(b);
@@ -203,12 +215,15 @@ public class DWSocket {
                                         }
                                     } catch (AsynchronousCloseException e) {
                                         e.printStackTrace();
+                                        done = true;
                                     } catch (ClosedChannelException e) {
                                         e.printStackTrace();
+                                        done = true;
                                     } catch (NotYetConnectedException e) {
                                         e.printStackTrace();
-                                    } catch (IOException e) {
+                                    } catch (IOException e) {   // e.g. reset by peer: ends the connection
                                         e.printStackTrace();
+                                        done = true;
                                     }
                                     
                                     if(readBytes <= 0) {
@@ -217,32 +232,37 @@ public class DWSocket {
                                 }
                                 
                                 if (bread) {
-                                    // split packet
-                                    ByteBuffer bufLast = arrayBuffer[arrayBufferCount-1];
-                                    String strDelimiter = "";
-                                    if(bufLast.limit() >= DWProtocol.DLM_LENGTH) {
-                                        strDelimiter += Character.toString((char) bufLast.get(bufLast.limit()-2));
-                                        strDelimiter += Character.toString((char) bufLast.get(bufLast.limit()-1));
+                                    // split packet: each header's length gives where its packet
+                                    // ends; the bytes after the last whole packet wait for the
+                                    // next read.
+                                    int total = 0;
+                                    for(int i=0;i<arrayBufferCount;i++) {
+                                        total += arrayBuffer[i].limit();
+                                    }
+                                    ByteBuffer bufAll = ByteBuffer.allocate(total);
+                                    for(int i=0;i<arrayBufferCount;i++) {
+                                        bufAll.put(arrayBuffer[i]);
+                                        arrayBuffer[i] = null;
                                     }
                                     
-                                    if(!strDelimiter.equals(DWProtocol.DELIMITER)) {
-                                        int index = 0;
-                                        for(int i=bufLast.limit()-1;i>=0;i--) {
-                                            if(bufLast.get(i) == (int) '\n') {
-                                                index = i;
-                                                break;
-                                            }
+                                    int headerLength = DWProtocol.CMD_LENGTH + DWProtocol.SEQ_LENGTH + DWProtocol.FLG_LENGTH + DWProtocol.LEN_LENGTH;
+                                    int index = 0;
+                                    while(total - index >= headerLength) {
+                                        long len = ByteConvertHelper.bytes2ulong(bufAll.array(), index + headerLength - DWProtocol.LEN_LENGTH, index + headerLength);
+                                        if(len > total - index - headerLength - DWProtocol.CHK_LENGTH - DWProtocol.DLM_LENGTH) {
+                                            break;
                                         }
-                                        
-                                        bufLast.limit(index + 1); // +1 :: include '\n'
-                                        bufLast.position(0);
-                                        arrayBuffer[arrayBufferCount-1] = bufLast.slice();
-                                        
-                                        // The slice's capacity equals the read length, so this
-                                        // restores the whole chunk before cutting the tail.
-                                        bufLast.limit(bufLast.capacity()); // set last limit
-                                        bufLast.position(index + 1); // +1 :: not include '\n'
-                                        bufferTemp = bufLast.slice();
+                                        index += headerLength + (int) len + DWProtocol.CHK_LENGTH + DWProtocol.DLM_LENGTH;
+                                    }
+                                    
+                                    bufAll.limit(index);
+                                    bufAll.position(0);
+                                    arrayBuffer[0] = bufAll.slice();
+                                    
+                                    if(index < total) {
+                                        bufAll.limit(total);
+                                        bufAll.position(index);
+                                        bufferTemp = bufAll.slice();
                                     }
                                     
                                     ByteBuffer temp;
@@ -290,13 +310,22 @@ public class DWSocket {
                         e.printStackTrace();
                     }
                 }
+                if (selector != null) {
+                    try {
+                        selector.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
                 
                 // Lets start() create a new thread.
                 socketThread = null;
                 
-                // Only an unexpected end triggers a retry; stop() clears the flag beforehand.
+                // Only an unexpected end triggers a retry; stop() clears the flag before the
+                // listener, so a listener read before the flag is still set.
+                DWSocketListener l = listener;
                 if(connected) {
-                    listener.retryConnect();
+                    l.retryConnect();
                 }
                 
                 Log.d("wb", "Client :: done");

@@ -73,9 +73,9 @@ public class NetworkHandler {
 		_http = HttpUtility.getInstance();
 	}
 	
-	public void requestAuth(Map<String, String> params, LoginAuthListener listener) {
+	public void requestAuth(Map<String, String> headers, LoginAuthListener listener) {
 		loginAuthListener = listener;
-		_http.getAsync(new LoginResponseHandler(), authUrl, params, null);
+		_http.getAsync(new LoginResponseHandler(), authUrl, headers, null);
 	}
 	
 	public void requestGetAlias(UserAliasListener listener){
@@ -169,6 +169,7 @@ public class NetworkHandler {
 			}
 			catch (Exception e) {
 				Logger.e(e.toString());
+				userAliasListener.errorMessage(_context.getString(R.string.connection_error));
 			}
 		}	
 	}

@@ -42,7 +42,7 @@ public class LoginActivity extends ActionBarActivity {
 	private static final String loginSuccessUrl = "home/login_success";
 	private static final String loginUrl = homeUrl+"/app/login";
 	private static Context _context;
-	private static WebView webView;
+	private WebView webView;
 	private ProgressDialog progressDialog;
 
 	@Override

@@ -33,6 +33,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import kr.co.lorrelin.dw.ByteConvertHelper;
 import kr.co.lorrelin.helper.SharedPreferenceHelper;
 import kr.co.lorrelin.ppp.fragments.ClientBoardFragment;
 import kr.co.lorrelin.ppp.fragments.ClientDrawFragment;
@@ -157,6 +158,24 @@ public class StudentJobsTest extends AppTestCase {
 		assertLastChoice("2", "#ff9659");
 	}
 
+	// S4 over a slow network: the question comes in pieces, the first without a byte 10, the
+	// second after a header whose length (266) holds one
+	@Test
+	public void questionInPiecesShows() throws Exception {
+		joined("Mina");
+		Map<String, Object> question = question(1, "objective", "a", "b", "c", "d");
+		String q = "";
+		while (ByteConvertHelper.hash2jsonBytes(question).length < 266) question.put("q", q += "x");
+		assertEquals(266, ByteConvertHelper.hash2jsonBytes(question).length);
+		StandInServer.setQuizFramesInPieces(true);
+		try {
+			teacher.send(200, 6, question);
+			waitForScreen(ClientMultiChoiceFragment.class);
+		} finally {
+			StandInServer.setQuizFramesInPieces(false);
+		}
+	}
+
 	// S5
 	@Test
 	public void answersFiveChoice() throws Exception {
@@ -278,9 +297,10 @@ public class StudentJobsTest extends AppTestCase {
 		waitForScreen(ClientWaitingFragment.class);
 	}
 
-	// S11
+	// S11: the retries are reset by the server; each connection's selector is closed
 	@Test
 	public void lostConnectionRetriesThreeTimesThenShowsNetworkError() throws Exception {
+		long selectors = selectors();
 		joined("Mina");
 		StandInServer.setQuizReachable(false);
 		int retries;
@@ -290,6 +310,7 @@ public class StudentJobsTest extends AppTestCase {
 			retries = StandInServer.setQuizReachable(true);
 		}
 		assertEquals(3, retries);
+		assertEquals(selectors, selectors());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.network_error), shadowOf(dialog).getMessage().toString());
 		click(dialog, DialogInterface.BUTTON_POSITIVE);
@@ -316,6 +337,19 @@ public class StudentJobsTest extends AppTestCase {
 	}
 
 	// ---- helpers ----
+
+	/** The epoll file descriptors of this process: one a java.nio Selector. */
+	private static long selectors() throws Exception {
+		long n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).toString().contains("eventpoll")) n++;
+			} catch (java.io.IOException closed) {
+				// closed meanwhile
+			}
+		}
+		return n;
+	}
 
 	private MenuItem noteAction() {
 		return shadowOf(activity).getOptionsMenu().findItem(R.id.action_note);
@@ -363,6 +397,10 @@ public class StudentJobsTest extends AppTestCase {
 
 	/** A question as the Moderator*Fragments send it: a_set only for objective ones. */
 	private void ask(int seq, String aType, String... choices) throws Exception {
+		teacher.send(200, 6, question(seq, aType, choices));
+	}
+
+	private static Map<String, Object> question(int seq, String aType, String... choices) throws Exception {
 		JSONObject aset = new JSONObject();
 		for (String c : choices) aset.put(c, "");
 		Map<String, Object> data = new HashMap<String, Object>();
@@ -372,7 +410,7 @@ public class StudentJobsTest extends AppTestCase {
 		data.put("q", null);
 		if (choices.length > 0) data.put("a_set", aset);
 		data.put("desired_a", null);
-		teacher.send(200, 6, data);
+		return data;
 	}
 
 	/** BoardActivity.noteShare's message. */

@@ -353,6 +353,16 @@ public class TeacherJobsTest extends AppTestCase {
 				waitFor("answer to " + c[0], () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 				confirm(c[1]);
 			}
+			// no network (the proxy's port refuses): the failed request is told too
+			ShadowAlertDialog.reset();
+			System.setProperty("http.proxyPort", "1");
+			try {
+				account.findViewById(R.id.btnSave).performClick();
+				waitFor("failed request", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			} finally {
+				System.setProperty("http.proxyPort", "18080");
+			}
+			confirm(account.getString(R.string.connection_error));
 			code.setText("hana2");
 			account.findViewById(R.id.btnSave).performClick();
 			waitFor("changed", () -> account.getString(R.string.room_code_changed).equals(ShadowToast.getTextOfLatestToast()));
