@@ -5,6 +5,6 @@ import android.content.Context;
 public class LayoutValueConvertHelper {
 
 	public static float convertPixelToDP(float pixel, Context context){
-        return pixel * context.getResources().getDisplayMetrics().density;
+        return pixel / context.getResources().getDisplayMetrics().density;
 	}
 }

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
@@ -31,7 +32,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kr.co.lorrelin.dw.DWHandler;
-import kr.co.lorrelin.helper.LayoutValueConvertHelper;
 import kr.co.lorrelin.helper.SharedPreferenceHelper;
 import kr.co.lorrelin.ppp.evernote.EvernoteHandler;
 import kr.co.lorrelin.ppp.subviews.BoardBrushSetView;
@@ -423,6 +423,7 @@ public class BoardActivity extends ActionBarActivity {
 		btnColorYellow.setSelected(false);
 		btnColorPink.setSelected(false);
 		btnEraser.setSelected(false);
+		isSelectedEraser = false;
 		drawView.setPaintWidth(30);
 
 		switch (lastSelectedColor) {
@@ -454,13 +455,13 @@ public class BoardActivity extends ActionBarActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// The page reports pixels, and they are converted to dp before being added to the
-				// web view's measured height. Example: measured 1000 plus 3200 dp gives 4200,
-				// which is over 4096.
-				float dpHeight = LayoutValueConvertHelper.convertPixelToDP(height, _context);
+				// The page reports CSS pixels (dp), and they are converted to screen pixels before
+				// being added to the web view's measured height. Example: measured 1000 plus
+				// 3200 pixels gives 4200, which is over 4096.
+				float pxHeight = height * getResources().getDisplayMetrics().density;
 				// Over the limit, the drawing layer collapses to zero height and the user gets a
 				// notice instead of an oversized canvas.
-				if(evernoteView.getMeasuredHeight() + dpHeight > DRAW_HEIGHT_MAX){
+				if(evernoteView.getMeasuredHeight() + pxHeight > DRAW_HEIGHT_MAX){
 					AbsoluteLayout.LayoutParams lp = new AbsoluteLayout.LayoutParams(drawView.getMeasuredWidth(), 0, 0, 0);
 					drawView.setLayoutParams(lp);
 					drawView.setResizeView();
@@ -477,7 +478,7 @@ public class BoardActivity extends ActionBarActivity {
 					builder.create().show();
 					return;
 				}
-				AbsoluteLayout.LayoutParams lp = new AbsoluteLayout.LayoutParams(drawView.getMeasuredWidth(), (int) (evernoteView.getMeasuredHeight() + dpHeight), 0, 0);
+				AbsoluteLayout.LayoutParams lp = new AbsoluteLayout.LayoutParams(drawView.getMeasuredWidth(), (int) (evernoteView.getMeasuredHeight() + pxHeight), 0, 0);
 				drawView.setLayoutParams(lp);
 				drawView.setResizeView();
 
@@ -557,7 +558,7 @@ public class BoardActivity extends ActionBarActivity {
 										url.endsWith("ppt") ||
 										url.endsWith("xls") ||
 										url.endsWith("xlsx")){
-									String Url = String.format("%s%s", "https://docs.google.com/viewer?url=", url);
+									String Url = String.format("%s%s", "https://docs.google.com/viewer?url=", Uri.encode(url));
 									evernoteView.loadUrl(Url);
 								}
 								else{

@@ -3,6 +3,7 @@ package kr.co.lorrelin.pingpong;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
@@ -85,7 +86,7 @@ public class ClientBoardActivity extends ActionBarActivity {
 						|| url.endsWith("ppt") || url.endsWith("xls")
 						|| url.endsWith("xlsx")) {
 					Url = String.format("%s%s",
-							"https://docs.google.com/viewer?url=", url);
+							"https://docs.google.com/viewer?url=", Uri.encode(url));
 					noteView.loadUrl(Url);
 				} else {
 					noteView.loadUrl(url);

@@ -61,6 +61,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -236,6 +237,11 @@ public class BoardEvernoteTest extends AppTestCase {
 			moderator.onBackPressed();
 			seq = ask(moderator, 4, mina, joon);
 			assertTrue(shown(moderator) instanceof ModeratorDrawFragment);
+			// no drawing yet: the export ends with its error instead of a saving dialog that never closes
+			shown(moderator).getView().findViewById(R.id.btnExport).performClick();
+			click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+			Dialog saving = ShadowDialog.getLatestDialog();
+			waitFor("export error", () -> !saving.isShowing() && moderator.getString(R.string.error_saving_note).equals(ShadowToast.getTextOfLatestToast()));
 			answer(mina, "Mina", seq, "image", upload(0xE53935));
 			responses(moderator, "1");
 			answer(joon, "Joon", seq, "image", upload(0x1E88E5));
@@ -384,6 +390,7 @@ public class BoardEvernoteTest extends AppTestCase {
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi") // the page's CSS pixels become twice as many screen pixels on the drawing layer
 	public void boardOpensEvernoteNoteAndSharesIt() throws Exception {
 		ActivityController<ModeratorActivity> moderator = openRoom(true);
 		QuizPeer mina = QuizPeer.student("hana", "Mina");
@@ -422,9 +429,15 @@ public class BoardEvernoteTest extends AppTestCase {
 			ListView rows = (ListView) list.findViewById(R.id.listview);
 			waitFor("notebooks", () -> rows.getAdapter().getCount() == 2);
 			assertEquals(Arrays.asList("Lessons", "Homework"), rowTexts(rows));
+			// a notebook with no notes still opens as a note list, with the way back shown
+			View header = list.getWindow().getDecorView();
+			rows.performItemClick(null, 1, 1);
+			waitFor("empty note list", () -> texts(header, R.id.txtNavi).equals(board.getString(R.string.evernote_note)));
+			assertEquals(View.VISIBLE, list.findViewById(R.id.layoutPrev).getVisibility());
+			list.findViewById(R.id.btnPrev).performClick();
 			rows.performItemClick(null, 0, 0);
 			waitFor("notes", () -> rowTexts(rows).equals(Arrays.asList("Decimals", "Fractions")));
-			assertEquals(board.getString(R.string.evernote_note), texts(list.getWindow().getDecorView(), R.id.txtNavi));
+			assertEquals(board.getString(R.string.evernote_note), texts(header, R.id.txtNavi));
 			rows.performItemClick(null, 1, 1);
 			WebView page = (WebView) board.findViewById(R.id.webview);
 			waitFor("note page", () -> shadowOf(page).getLastLoadedUrl() != null);

@@ -370,13 +370,14 @@ public class EvernoteHandler {
 					    for(int i = 0; i < arrayResult.size(); i++){
 					    	final String url = (String) arrayResult.get(i).get("url");
 					    	
+					    	InputStream is = null;
 					    	try {
 					    		URLConnection con = new URL(url).openConnection();
 					            // 15000 ms is a 15 s limit on connecting only. Reads are not given
 					            // a timeout here.
 					            con.setConnectTimeout(15000);
 					            
-					            InputStream is = (InputStream)con.getContent();
+					            is = (InputStream)con.getContent();
 					            
 						    	Bitmap bmp = BitmapFactory.decodeStream(new BufferedInputStream(is));
 						    	// Every image is stored as a 160x160 PNG, whatever its source size
@@ -386,8 +387,6 @@ public class EvernoteHandler {
 						    	ByteArrayOutputStream stream = new ByteArrayOutputStream();
 						    	resizedbitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 						    	byte[] byteArray = stream.toByteArray();
-						    	
-						    	is.close();
 						    	
 						    	Data data = new Data();
 						    	data.setSize(byteArray.length);
@@ -412,6 +411,9 @@ public class EvernoteHandler {
 					    		progressDialog.dismiss();
 								toastError.show();
 					    	}
+					    	finally {
+					    		if(is != null) is.close();
+					    	}
 					    }
 					    
 					    // Only create the note when every image could be loaded
@@ -429,6 +431,10 @@ public class EvernoteHandler {
 							progressDialog.dismiss();
 					    }
 					}
+					else{
+						progressDialog.dismiss();
+						toastError.show();
+					}
 					
 				}
 				catch(Exception e){
@@ -441,8 +447,8 @@ public class EvernoteHandler {
 	}
 	
 	/**
-	 * Builds and sends the note for drawing results. Failures are only logged and no dialog or
-	 * toast is shown from here.
+	 * Builds and sends the note for drawing results. A client that cannot be created is thrown to
+	 * the caller, and a send that fails shows the error toast.
 	 */
 	public void makeNote(String noteTitle, List<Resource> resources){
 		
@@ -475,6 +481,7 @@ public class EvernoteHandler {
 				// must carry the MD5 of one attached resource.
 				note.setResources(resources);
 				 
+				int idx = 0;
 				for(Resource resource : resources){
 					StringBuffer sb = new StringBuffer();
 	
@@ -492,8 +499,7 @@ public class EvernoteHandler {
 					
 					// Maps the image back to its arrayResult row to find the username. This
 					// depends on resources being in the same order as arrayResult.
-					int idx = resources.indexOf(resource);
-					String username =  (String) arrayResult.get(idx).get("username");
+					String username =  (String) arrayResult.get(idx++).get("username");
 					
 					nBody += "<tr><td style=\"padding-left: 10px; border-width: 0px 0px 1px; border-style: solid; border-color: rgb(255, 255, 255) rgb(255, 255, 255) rgb(156, 156, 156); font-size: 18px;\"><font color=\"#797979\" face=\"Verdana\" style=\"font-size: 19px;\">";
 					nBody += escapeXml(username);
@@ -536,12 +542,13 @@ public class EvernoteHandler {
 					@Override
 					public void onException(Exception exception) {
 						Log.d("wb", "Note Created Fail!!");
+						Toast.makeText(_context, R.string.error_saving_note, Toast.LENGTH_SHORT).show();
 					}
 				});
 
 	        	
 	        } catch (Exception e) {
-	            
+	            throw new RuntimeException(e);
 	        }
 		}
 	}
@@ -667,7 +674,7 @@ public class EvernoteHandler {
 
 	        @Override
 	        public void onException(Exception exception) {
-	        	
+	        	Toast.makeText(_context, R.string.error_saving_note, Toast.LENGTH_SHORT).show();
 	        }
 
 	    });
@@ -675,7 +682,7 @@ public class EvernoteHandler {
 	
 	/**
 	 * The export runs only from the success callback, so the new notebook's GUID is known first.
-	 * If creation fails, nothing is exported.
+	 * If creation fails, nothing is exported and the error toast is shown.
 	 */
 	private void makePingPongNoteBook(){
 		Notebook notebook = new Notebook();
@@ -698,11 +705,12 @@ public class EvernoteHandler {
 
 			    @Override
 			    public void onException(Exception exception) {
-			    	
+			    	Toast.makeText(_context, R.string.error_saving_note, Toast.LENGTH_SHORT).show();
 			    }
 			});
 		} catch (TTransportException e) {
 			e.printStackTrace();
+			Toast.makeText(_context, R.string.error_saving_note, Toast.LENGTH_SHORT).show();
 		}
 		
 	}

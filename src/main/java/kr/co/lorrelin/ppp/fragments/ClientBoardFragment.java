@@ -2,6 +2,7 @@ package kr.co.lorrelin.ppp.fragments;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -64,7 +65,7 @@ public class ClientBoardFragment extends Fragment {
 						|| url.endsWith("ppt") || url.endsWith("xls")
 						|| url.endsWith("xlsx")) {
 					Url = String.format("%s%s",
-							"https://docs.google.com/viewer?url=", url);
+							"https://docs.google.com/viewer?url=", Uri.encode(url));
 					noteView.loadUrl(Url);
 				} else {
 					noteView.loadUrl(url);

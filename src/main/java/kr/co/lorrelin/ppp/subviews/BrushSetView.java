@@ -226,9 +226,9 @@ public class BrushSetView extends LinearLayout implements View.OnClickListener{
 			break;
 		case R.id.erase:
 			{
-				// eraserState flips on every eraser click. The highlight and width 50 are applied
-				// each time, whatever its value.
-				eraserState = !eraserState ? true : false;
+				// Every eraser click turns erasing on, with the highlight and width 50; only a color
+				// click turns it off again.
+				eraserState = true;
 					btnEraser.setBackgroundResource(R.color.drawset_bg_focus);
 					purpleBG.setBackgroundResource(R.color.white);
 					yellowBG.setBackgroundResource(R.color.white);

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.evernote.client.android.AsyncNoteStoreClient;
 import com.evernote.client.android.EvernoteUtil;
@@ -92,8 +93,8 @@ public class EvernoteListDialog extends Dialog implements AdapterView.OnItemClic
             	txtNote.setText(arrayNotebook.get(position).getName());
             	// Binding a row also updates the header. In notebook mode the back layout is
             	// hidden and the notebook title is shown; in note mode the back layout is visible
-            	// and the note title is shown. With zero rows getView is not called, so the header
-            	// keeps whatever state it had before.
+            	// and the note title is shown. With zero rows getView is not called, so opening a
+            	// notebook sets the note header itself.
             	layoutPrev.setVisibility(View.INVISIBLE);
             	txtNavi.setText(_context.getString(R.string.evernote_notebook));
             } else {
@@ -157,7 +158,7 @@ public class EvernoteListDialog extends Dialog implements AdapterView.OnItemClic
 
 			@Override
 			public void onException(Exception exception) {
-
+				Toast.makeText(_context, R.string.connection_error, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -189,14 +190,14 @@ public class EvernoteListDialog extends Dialog implements AdapterView.OnItemClic
 
 					@Override
 					public void onException(Exception exception) {
-
+						Toast.makeText(_context, R.string.connection_error, Toast.LENGTH_SHORT).show();
 					}
 				});
 			}
 
 			@Override
 			public void onException(Exception exception) {
-
+				Toast.makeText(_context, R.string.connection_error, Toast.LENGTH_SHORT).show();
 			}
 		});
 
@@ -217,18 +218,20 @@ public class EvernoteListDialog extends Dialog implements AdapterView.OnItemClic
 				@Override
 				public void onSuccess(NoteList data) {
 					// The old notes are cleared and the mode switches only once the fetch
-					// succeeds. If the fetch fails, the notebook list stays on screen.
+					// succeeds. If the fetch fails, the notebook list stays on screen with an error.
 					arrayNote.removeAll(arrayNote);
 					for(Note note : data.getNotes()) {
 						arrayNote.add(note);
 					}
 					currentListType = NOTE_LIST_TYPE;
+					layoutPrev.setVisibility(View.VISIBLE);
+					txtNavi.setText(_context.getString(R.string.evernote_note));
 					adapter.notifyDataSetChanged();
 				}
 
 				@Override
 				public void onException(Exception exception) {
-
+					Toast.makeText(_context, R.string.connection_error, Toast.LENGTH_SHORT).show();
 				}
 			});
 		} else {
@@ -311,7 +314,7 @@ public class EvernoteListDialog extends Dialog implements AdapterView.OnItemClic
 						Resource res = resources.get(xpp.getAttributeValue(null, "hash"));
 						if (res != null) {
 							html.append("<img ").append("x-evernote-mime='").append(xpp.getAttributeValue(null, "type")).append("' ").append("style='").append("max-width: 100%;").append("' ")
-									.append("src='").append("data:").append(res.getMime()).append(";base64,").append(Base64.encodeToString(res.getData().getBody(), Base64.NO_CLOSE)).append("'/>");
+									.append("src='").append("data:").append(res.getMime()).append(";base64,").append(Base64.encodeToString(res.getData().getBody(), Base64.NO_WRAP)).append("'/>");
 						}
 					}
 				} else if (name.equals("en-crypt")) {
