@@ -157,8 +157,8 @@ public class ClientActivity extends ActionBarActivity
             		ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         
-		// Held for the whole session. Every exit path releases it and nulls the field, so it is
-		// never released twice.
+		// Held for the whole session. Every exit path and onDestroy release it and null the field,
+		// so it is never released twice.
 		fullWakeLock = ((PowerManager) _context
 				.getSystemService(Context.POWER_SERVICE)).newWakeLock(
 				PowerManager.FULL_WAKE_LOCK
@@ -496,10 +496,12 @@ public class ClientActivity extends ActionBarActivity
         fragmentTransaction.replace(R.id.fragment, newFragment);
         
         // While paused, the transaction is dropped rather than deferred. The new fragment and
-        // currentFragmentIndex are still updated, but the screen is not.
+        // currentFragmentIndex are still updated, but the screen is not. A stop that kept the
+        // socket (note board, drawing screen) has already saved the state, so the commit allows
+        // state loss there.
         if(!isPaused)
         {
-        	fragmentTransaction.commit(); 
+        	fragmentTransaction.commitAllowingStateLoss(); 
         }
     }
 
@@ -683,6 +685,18 @@ public class ClientActivity extends ActionBarActivity
     {
         super.onStop();
         FlurryAgent.onEndSession(this);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // A destroy that took none of the exit paths (the system's, a recreation) still releases it.
+        if(fullWakeLock != null)
+        {
+            fullWakeLock.release();
+            fullWakeLock = null;
+        }
+        super.onDestroy();
     }
 
     

@@ -120,9 +120,9 @@ public class ModeratorActivity extends ActionBarActivity implements AdapterView.
 	private ArrayList<HashMap<String, Object>> arrayList = new ArrayList<HashMap<String,Object>>();
 
 	/**
-	 * Acquired once in onCreate. Each exit path releases it and sets it to null. The null check
-	 * before release keeps a second exit path from releasing it again, because releasing more
-	 * often than acquiring throws a RuntimeException.
+	 * Acquired once in onCreate. Each exit path and onDestroy release it and set it to null. The
+	 * null check before release keeps a second exit path from releasing it again, because
+	 * releasing more often than acquiring throws a RuntimeException.
 	 */
 	private static PowerManager.WakeLock fullWakeLock;
 	
@@ -245,13 +245,13 @@ public class ModeratorActivity extends ActionBarActivity implements AdapterView.
             public void onDrawerClosed(View view) {
                 getSupportActionBar().setTitle(R.string.app_name);
                 invalidateOptionsMenu(); // creates call to onPrepareOptionsMenu()
-                FlurryAgent.logEvent("moderator_settings_opened");
+                FlurryAgent.endTimedEvent("moderator_settings_opened");
             }
 
             public void onDrawerOpened(View drawerView) {
                 getSupportActionBar().setTitle(R.string.app_name);
                 invalidateOptionsMenu(); // creates call to onPrepareOptionsMenu()
-                FlurryAgent.endTimedEvent("moderator_settings_opened");
+                FlurryAgent.logEvent("moderator_settings_opened", true);
             }
         };
         mDrawerLayout.setDrawerListener(mDrawerToggle);
@@ -1073,12 +1073,13 @@ public class ModeratorActivity extends ActionBarActivity implements AdapterView.
 				// or "a_type" throws JSONException, and the answer is logged and dropped.
 				if (data.getInt("seq") == dwHandler.getQuestionSeq()) {
 
+					// Both choice screens take "objective" answers; only the one shown gets them.
 					if (data.getString("a_type").equals("objective")) {
-						if (multiChoiceFragment != null) multiChoiceFragment.receivedAnswer(data);
+						if (multiChoiceFragment != null && currentFragmentIndex == MULTICHOICE_FRAGMENT_INDEX) multiChoiceFragment.receivedAnswer(data);
 					}
 
 					if (data.getString("a_type").equals("objective")) {
-						if (multiChoiceFiveFragment != null) multiChoiceFiveFragment.receivedAnswer(data);
+						if (multiChoiceFiveFragment != null && currentFragmentIndex == MULTICHOICE_FIVE_FRAGMENT_INDEX) multiChoiceFiveFragment.receivedAnswer(data);
 					}
 					else if (data.getString("a_type").equals("subjective")) {
 						if (shortAnswerFragment != null) shortAnswerFragment.refreshView(data);
@@ -1285,5 +1286,15 @@ public class ModeratorActivity extends ActionBarActivity implements AdapterView.
 	protected void onStop() {
 		super.onStop();
 		FlurryAgent.onEndSession(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A destroy that took none of the exit paths (the system's, a recreation) still releases it.
+		if (fullWakeLock != null) {
+			fullWakeLock.release();
+			fullWakeLock = null;
+		}
+		super.onDestroy();
 	}
 }

@@ -15,6 +15,8 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MenuItem;
@@ -29,12 +31,14 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 import kr.co.lorrelin.dw.ByteConvertHelper;
 import kr.co.lorrelin.helper.SharedPreferenceHelper;
+import kr.co.lorrelin.net.NetworkHandler;
 import kr.co.lorrelin.ppp.fragments.ClientBoardFragment;
 import kr.co.lorrelin.ppp.fragments.ClientDrawFragment;
 import kr.co.lorrelin.ppp.fragments.ClientJoinFragment;
@@ -131,6 +135,10 @@ public class StudentJobsTest extends AppTestCase {
 		activity.findViewById(R.id.btnLocation).performClick();
 		assertEquals(View.VISIBLE, rooms.getVisibility());
 		assertEquals(app.getString(R.string.near_by), text(R.id.edtxtNo));
+		// join before a room is picked: the placeholder is neither sent nor saved as the code
+		join(app.getString(R.string.near_by), "Mina");
+		assertEquals("Please input Room number / Teacher's ID", ShadowToast.getTextOfLatestToast());
+		assertNull(SharedPreferenceHelper.loadString(app, ClientJoinFragment.USER_ROOM_KEY, null));
 		View row = rooms.getAdapter().getView(0, null, rooms);
 		assertEquals("hana", ((TextView) row.findViewById(R.id.txtRoom)).getText().toString());
 		assertEquals("0.1 km", ((TextView) row.findViewById(R.id.txtDistance)).getText().toString());
@@ -138,6 +146,14 @@ public class StudentJobsTest extends AppTestCase {
 		assertEquals("hana", text(R.id.edtxtNo));
 		assertTrue(activity.findViewById(R.id.edtxtNo).isEnabled());
 		assertEquals(View.INVISIBLE, rooms.getVisibility());
+		// a later reply with no rooms near, then a tap where the row was: the list was told of the change
+		activity.findViewById(R.id.btnLocation).performClick();
+		NetworkHandler.getInstance(app).requestNearbyRooms((Handler) field(fragment(), "_gHandler"), 0, 0);
+		waitFor("empty reply", () -> rooms.getAdapter().getCount() == 0);
+		long t = SystemClock.uptimeMillis();
+		rooms.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals(0, rooms.getChildCount());
 	}
 
 	// S4
@@ -260,13 +276,19 @@ public class StudentJobsTest extends AppTestCase {
 		activity.onOptionsItemSelected(noteAction());
 		Intent board = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ClientBoardActivity.class.getName(), board.getComponent().getClassName());
+		controller.pause().stop();
 		ClientBoardActivity note = Robolectric.buildActivity(ClientBoardActivity.class, board).setup().get();
 		assertEquals("http://service.example/notes/one", shadowOf((WebView) note.findViewById(R.id.webview)).getLastLoadedUrl());
+		// the socket stays open under the note: a question then reaches the stopped quiz screen
+		ask(3, "objective", "a", "b", "c", "d");
+		waitForScreen(ClientMultiChoiceFragment.class);
 		note.onBackPressed();
 		assertTrue(note.isFinishing());
-		activity.findViewById(R.id.btnTrue).performClick();
+		controller.restart().resume();
+		activity.findViewById(R.id.btnA).performClick();
+		assertAnswer(teacher.expect(300), 3, "objective", "a");
 		waitForScreen(ClientWaitingFragment.class);
-		shareNote(3, "http://service.example/notes/two");
+		shareNote(4, "http://service.example/notes/two");
 		waitForScreen(ClientBoardFragment.class);
 		assertEquals("http://service.example/notes/two", shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl());
 		activity.onBackPressed();

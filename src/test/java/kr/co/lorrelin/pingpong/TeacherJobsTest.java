@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -41,9 +42,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Teacher jobs T1-T7, T13 and T14 of PLAN.md, from MainActivity on, with students as QuizPeers. */
@@ -187,7 +191,9 @@ public class TeacherJobsTest extends AppTestCase {
 	// T2
 	@Test
 	public void roomHandshakeCountAndNames() throws Exception {
-		ModeratorActivity m = openRoom(true).get();
+		ActivityController<ModeratorActivity> room = openRoom(true);
+		ModeratorActivity m = room.get();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		View menu = fragment(m).getView();
 		assertEquals("hana", texts(menu, R.id.roomCode));
 		assertEquals(5, ((ListView) menu.findViewById(R.id.listMenu1)).getAdapter().getCount());
@@ -201,6 +207,9 @@ public class TeacherJobsTest extends AppTestCase {
 		// every screen change asks 201, whose answer carries the names
 		ask(m, 2);
 		waitFor("names", () -> String.valueOf(ModeratorActivity.getStudentNames()).equals("[\"Minji\"]"));
+		// the system ends the screen (no exit path of the app's own): the screen may sleep again
+		room.pause().stop().destroy();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
@@ -222,7 +231,7 @@ public class TeacherJobsTest extends AppTestCase {
 	@Test
 	public void multipleChoice123() throws Exception {
 		ModeratorActivity m = openRoom(true).get();
-		students(m, "Minji", "Junho", "Sora");
+		students(m, "Minji", "Junho", "Sora", "Dami");
 		TextView toggle = (TextView) ((ListView) fragment(m).getView().findViewById(R.id.listMenu1)).getChildAt(0).findViewById(R.id.btnTypeToggle);
 		assertEquals("ABC", toggle.getText().toString());
 		toggle.performClick();
@@ -236,8 +245,11 @@ public class TeacherJobsTest extends AppTestCase {
 		graphsAndList(v, new int[] { R.id.text1, R.id.text2, R.id.text3, R.id.text4 }, "2 0 1 0", "[A, 67%, C, 33%]", "[Minji 1, Junho 3, Sora 1]");
 		v.findViewById(R.id.btnAnswerA).performClick();
 		assertEquals("[Minji 1, Sora 1]", list(v));
+		// a later answer keeps the chosen filter
+		answer(m, q, null, null, null, "4");
+		assertEquals("[Minji 1, Sora 1]", list(v));
 		v.findViewById(R.id.btnAnswerD).performClick();
-		assertEquals("[]", list(v));
+		assertEquals("[Dami 4]", list(v));
 		hideResendEndBack(m, q, false);
 	}
 
@@ -334,6 +346,37 @@ public class TeacherJobsTest extends AppTestCase {
 		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("url");
 	}
 
+	/** Saving an export ends the round as the end button does, on each question screen. */
+	@Test
+	public void exportEndsTheRound() throws Exception {
+		ModeratorActivity m = openRoom(true).get();
+		students(m, "Minji");
+		linkEvernote(m);
+		// drawing last: its export of no answers never closes its progress dialog, so it is not waited for
+		for (int row = 0; row < 5; row++) {
+			ask(m, row);
+			View v = fragment(m).getView();
+			v.findViewById(R.id.btnExport).performClick();
+			click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+			peers.get(0).expect(299);
+			assertFalse(v.findViewById(R.id.btnEndResponse).isEnabled() || v.findViewById(R.id.btnResend).isEnabled());
+			if (row == 4) break;
+			waitFor("export", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
+			m.onBackPressed();
+			peers.get(0).expect(299);
+			waitFor("menu", () -> fragment(m) instanceof ModeratorMenuFragment && fragment(m).getView() != null);
+		}
+	}
+
+	/** Linked to Evernote through the stand-in SDK's sign-in screen. */
+	private static EvernoteSession linkEvernote(ModeratorActivity m) {
+		StandInSignInActivity en = Robolectric.buildActivity(StandInSignInActivity.class).setup().get();
+		ViewGroup form = (ViewGroup) ((ViewGroup) en.findViewById(android.R.id.content)).getChildAt(0);
+		((TextView) form.getChildAt(0)).setText("hana.en");
+		form.getChildAt(1).performClick();
+		return EvernoteSession.getInstance(m, null, null, null);
+	}
+
 	// T13
 	@Test
 	public void changeRoomCode() throws Exception {
@@ -414,12 +457,7 @@ public class TeacherJobsTest extends AppTestCase {
 		Intent market = shadowOf(m).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW + " market://details?id=kr.co.lorrelin.pingpong", market.getAction() + " " + market.getDataString());
 
-		// linked to Evernote through the stand-in SDK's sign-in screen
-		StandInSignInActivity en = Robolectric.buildActivity(StandInSignInActivity.class).setup().get();
-		ViewGroup form = (ViewGroup) ((ViewGroup) en.findViewById(android.R.id.content)).getChildAt(0);
-		((TextView) form.getChildAt(0)).setText("hana.en");
-		form.getChildAt(1).performClick();
-		EvernoteSession session = EvernoteSession.getInstance(m, null, null, null);
+		EvernoteSession session = linkEvernote(m);
 		assertTrue(session.isLoggedIn());
 
 		drawer.performItemClick(null, 5, 5);

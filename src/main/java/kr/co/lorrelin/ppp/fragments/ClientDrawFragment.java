@@ -122,7 +122,7 @@ public class ClientDrawFragment extends Fragment implements View.OnClickListener
 
         HashMap<String, String> param = new HashMap<String, String>();
         param.put("activity", "drawing");
-        FlurryAgent.logEvent("client_in_activity", param);
+        FlurryAgent.logEvent("client_in_activity", param, true);
     }
 
     @Override

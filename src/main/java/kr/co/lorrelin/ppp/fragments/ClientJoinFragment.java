@@ -217,17 +217,16 @@ public class ClientJoinFragment extends Fragment implements View.OnClickListener
                 String result = json.getString("result");
                 Log.d("wb", "NearByRooms Result: " + result);
                 
-                // roomList is replaced before the first entry is read. With an empty array the new
-                // list is kept, but get(0) throws and refreshList is skipped.
+                // roomList is replaced and the list refreshed before the first entry is read, so
+                // an empty array also reaches the list; get(0) then throws and skips the log line.
                 roomList = json.getJSONArray("rooms");
+                refreshList();
 				// The first entry is read only for the log line.
 				JSONObject c = (JSONObject)roomList.get(0);
 				String roomCode = c.opt("alias").toString();
 				double distance = c.optDouble("distance");				
 				
 				Log.d("wb", "NearByRooms CODE: " + roomCode + " " + distance);
-				
-				refreshList();
 
             } catch (Exception e) {
                 Logger.e(e.toString());
@@ -295,12 +294,12 @@ public class ClientJoinFragment extends Fragment implements View.OnClickListener
 
 		switch (v.getId()) {
 		case R.id.btnJoin:
-			// Both flags are fixed true, so the first branch never runs and only the length checks
-			// decide.
+			// Both flags are fixed true, so the first branch never runs and only the code field's
+			// state and the length checks decide.
 			boolean checkOnlyNumber = true;
 			boolean checkEmail = true;
 			if(!checkOnlyNumber&&!checkEmail){
-			}else if (edtxtNo.getText().toString()
+			}else if (edtxtNo.isEnabled() && edtxtNo.getText().toString()
 					.length() > 0) {
 				// The name must be 1 to USER_NAME_COUNT (12) characters long.
 				if (edtxtName.getText().toString()
@@ -347,8 +346,8 @@ public class ClientJoinFragment extends Fragment implements View.OnClickListener
 							.show();
 				}
 			} else {
-				// This branch runs only for an empty code, so with both flags true only the first
-				// toast can show.
+				// This branch runs for an empty code, or for the near-by placeholder (the field is
+				// disabled while it shows), which gets the last toast.
 				if(edtxtNo.getText().toString().length() == 0){
 					Toast.makeText(
 							_context,

@@ -104,7 +104,7 @@ public class ClientMultiChoiceFiveFragment extends Fragment implements View.OnCl
         // Paired with the endTimedEvent in onDestroy, using the same event name and parameters.
         HashMap<String, String> param = new HashMap<String, String>();
         param.put("activity", "multiple_choice");
-        FlurryAgent.logEvent("client_in_activity", param);
+        FlurryAgent.logEvent("client_in_activity", param, true);
     }
     
     @Override

@@ -85,7 +85,7 @@ public class ClientShortAnswerFragment extends Fragment implements View.OnClickL
 
         HashMap<String, String> param = new HashMap<String, String>();
         param.put("activity", "short_answer");
-        FlurryAgent.logEvent("client_in_activity", param);
+        FlurryAgent.logEvent("client_in_activity", param, true);
     }
 
     @Override
@@ -146,7 +146,7 @@ public class ClientShortAnswerFragment extends Fragment implements View.OnClickL
             HashMap<String, String> param = new HashMap<String, String>();
             param.put("username", SharedPreferenceHelper.loadString(_context, "user_name_key", null));
             param.put("seq", String.valueOf(questionSeq));
-            param.put("a_type", "objective");
+            param.put("a_type", "subjective");
             param.put("a", answer);
             FlurryAgent.endTimedEvent("client_answer_submitted", param);
 

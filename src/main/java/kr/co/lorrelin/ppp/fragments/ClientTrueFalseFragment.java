@@ -70,7 +70,7 @@ public class ClientTrueFalseFragment extends Fragment implements View.OnClickLis
 
         HashMap<String, String> param = new HashMap<String, String>();
         param.put("activity", "true_or_false");
-        FlurryAgent.logEvent("client_in_activity", param);
+        FlurryAgent.logEvent("client_in_activity", param, true);
     }
 
     @Override
@@ -135,7 +135,7 @@ public class ClientTrueFalseFragment extends Fragment implements View.OnClickLis
         HashMap<String, String> param = new HashMap<String, String>();
         param.put("username", SharedPreferenceHelper.loadString(_context, "user_name_key", null));
         param.put("seq", String.valueOf(questionSeq));
-        param.put("a_type", "objective");
+        param.put("a_type", "torf");
         param.put("a", answer);
         FlurryAgent.endTimedEvent("client_answer_submitted", param);
 

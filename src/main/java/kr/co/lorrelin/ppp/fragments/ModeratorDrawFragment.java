@@ -227,8 +227,8 @@ public class ModeratorDrawFragment extends Fragment {
 		
 	/**
 	 * Asks for a note description, prefilled with the drawing title. The dialog can't be dismissed
-	 * by back or an outside tap. Saving disables the end button (resend stays as it is) and
-	 * exports arrayExpList.
+	 * by back or an outside tap. Saving ends the round as the end button does and exports
+	 * arrayExpList.
 	 */
 	public void exportData() {
 		
@@ -248,9 +248,11 @@ public class ModeratorDrawFragment extends Fragment {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					
-					// disable end response button
+					// end the round, the same as the end response button
+					DWHandler.getInstance(_context).sendMessage(299, 6, new HashMap<String, Object>());
 					btnEndResponse.setBackgroundColor(Color.parseColor(_context.getString(R.color.end_response_focus)));
 					btnEndResponse.setEnabled(false);
+					btnResend.setEnabled(false);
 					
 					evernote.setNoteDescription(editText.getText().toString());
 					evernote.setResultArray(arrayExpList, DRAW_ANSWER);
@@ -291,7 +293,7 @@ public class ModeratorDrawFragment extends Fragment {
 		
 		HashMap<String, String> param = new HashMap<String, String>();
 		param.put("activity", "draw");
-		FlurryAgent.logEvent("moderator_in_activity", param);
+		FlurryAgent.logEvent("moderator_in_activity", param, true);
 	}
 	
 	@Override

@@ -161,7 +161,8 @@ public class ModeratorMenuFragment extends Fragment implements AdapterView.OnIte
 				@Override
 				public void run() {
 					
-					Activity moderatorMain = getActivity();
+					// The activity this view was made in: getActivity() is null once detached.
+					Activity moderatorMain = (Activity)_context;
 					studentCount = ((ModeratorActivity)moderatorMain).getStudentCount();
 					txtStudentCount.setText(String.valueOf(studentCount));
 					

@@ -199,7 +199,7 @@ public class ModeratorMultiChoiceFiveFragment extends Fragment {
         replaceResultView(currentResultViewIndex);
         HashMap<String, String> param = new HashMap<String, String>();
         param.put("activity", "multiple_choice_five");
-        FlurryAgent.logEvent("moderator_in_activity", param);
+        FlurryAgent.logEvent("moderator_in_activity", param, true);
     }
 
     @Override
@@ -247,9 +247,11 @@ public class ModeratorMultiChoiceFiveFragment extends Fragment {
                     new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
 
-                    // Export also ends answering, but leaves resend enabled.
+                    // Export also ends answering, the same as the end button.
+                    DWHandler.getInstance(_context).sendMessage(299, 6, new HashMap<String, Object>());
                     btnEndResponse.setBackgroundColor(Color.parseColor(_context.getString(R.color.end_response_focus)));
                     btnEndResponse.setEnabled(false);
+                    btnResend.setEnabled(false);
                 	evernote.setNoteDescription(editText.getText().toString());
                     evernote.setResultArray(arrayAnswer,TYPE_ABC);
                     evernote.exportResult();

@@ -180,7 +180,7 @@ public class ModeratorMultiChoiceFragment extends Fragment {
 		
 		HashMap<String, String> param = new HashMap<String, String>();
 		param.put("activity", "multiple_choice");
-		FlurryAgent.logEvent("moderator_in_activity", param);
+		FlurryAgent.logEvent("moderator_in_activity", param, true);
 	  }
 
     @Override
@@ -230,10 +230,11 @@ public class ModeratorMultiChoiceFragment extends Fragment {
 				.setPositiveButton(_context.getString(R.string.save),
 				  new DialogInterface.OnClickListener() {
 				    public void onClick(DialogInterface dialog, int id) {
-                        // Saving an export also ends the round for this button, but resend stays
-                        // enabled.
+                        // Saving an export also ends the round, the same as the end button.
+                        DWHandler.getInstance(_context).sendMessage(299, 6, new HashMap<String, Object>());
                         btnEndResponse.setBackgroundColor(Color.parseColor(_context.getString(R.color.end_response_focus)));
                         btnEndResponse.setEnabled(false);
+                        btnResend.setEnabled(false);
 					    evernote.setNoteDescription(editText.getText().toString());
                         evernote.setResultArray(arrayAnswer, MULTIPLE_CHOICE);
                         evernote.exportResult();

@@ -195,7 +195,7 @@ public class ModeratorShortAnswerFragment extends Fragment {
 		param.put("activity", "short_answer");
 		// Paired with the endTimedEvent call in onDestroy through the same event name and
 		// parameter.
-		FlurryAgent.logEvent("moderator_in_activity", param);
+		FlurryAgent.logEvent("moderator_in_activity", param, true);
 	}
 	
 	@Override
@@ -249,12 +249,13 @@ public class ModeratorShortAnswerFragment extends Fragment {
 											int id) {
 								
 
-								// Saving an export also marks End Response as used and disables
-								// it.
+								// Saving an export also ends responses, the same as End Response.
+								DWHandler.getInstance(_context).sendMessage(299, 6, new HashMap<String, Object>());
 								btnEndResponse
 										.setBackgroundColor(Color.parseColor(_context
 												.getString(R.color.end_response_focus)));
 								btnEndResponse.setEnabled(false);
+								btnResend.setEnabled(false);
 								evernote.setNoteDescription(editText.getText().toString());
 								evernote.setResultArray(arrayList, SHORT_ANSWER);
 								evernote.exportResult();

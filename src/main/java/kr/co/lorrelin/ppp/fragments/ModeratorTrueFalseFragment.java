@@ -201,7 +201,7 @@ public class ModeratorTrueFalseFragment extends Fragment{
 		
 		HashMap<String, String> param = new HashMap<String, String>();
 		param.put("activity", "true_or_false");
-		FlurryAgent.logEvent("moderator_in_activity", param);
+		FlurryAgent.logEvent("moderator_in_activity", param, true);
 	}
 	
 	@Override
@@ -246,8 +246,10 @@ public class ModeratorTrueFalseFragment extends Fragment{
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,int id) {
 						// Exporting also ends responses, the same as the end button.
+						DWHandler.getInstance(_context).sendMessage(299, 6, new HashMap<String, Object>());
 						btnEndResponse.setBackgroundColor(Color.parseColor(_context.getString(R.color.end_response_focus)));
 						btnEndResponse.setEnabled(false);
+						btnResend.setEnabled(false);
 						evernote.setNoteDescription(editText.getText().toString());
 						// TRUE_FALSE is passed as the result type along with the collected
 						// answers.

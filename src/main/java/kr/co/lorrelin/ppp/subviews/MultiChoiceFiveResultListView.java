@@ -136,9 +136,8 @@ public class MultiChoiceFiveResultListView {
 	}
 	
 	/**
-	 * The lock covers only posting the Runnable. The list updates run later on the UI thread. Both
-	 * lists get the full set, so every answer shows until refreshByType runs again, whatever
-	 * button is highlighted.
+	 * The lock covers only posting the Runnable. The list updates run later on the UI thread.
+	 * arrayList gets the full set, and refreshByType filters it by the highlighted button.
 	 */
 	public void refreshView(final ArrayList<HashMap<String, Object>> arrayAnswer){
 		synchronized (this) {
@@ -146,12 +145,8 @@ public class MultiChoiceFiveResultListView {
 				@Override
 				public void run() {
 					arrayList.clear();
-					arrayListForType.clear();
-					
 					arrayList.addAll(arrayAnswer);
-					arrayListForType.addAll(arrayAnswer);
-					
-					adapter.notifyDataSetChanged();
+					refreshByType();
 				}
 			});
 		}

@@ -119,18 +119,16 @@ public class MultiChoiceResultListView {
 
     /**
      * The lock is held only while posting. The list copies run later on the UI thread, the same
-     * thread the adapter reads from. Both lists are replaced with the new answers, so the display
-     * shows every entry.
+     * thread the adapter reads from. arrayList is replaced with the new answers, and
+     * refreshByType filters them by the highlighted button.
      */
     public void refreshView(final ArrayList<HashMap<String,Object>> arrayAnswer) {
         synchronized (this) {
             ((Activity) _context).runOnUiThread(new Runnable() {
                 public void run() {
                     arrayList.clear();
-                    arrayListForType.clear();
                     arrayList.addAll(arrayAnswer);
-                    arrayListForType.addAll(arrayAnswer);
-                    adapter.notifyDataSetChanged();
+                    refreshByType();
                 }
             });
         }
