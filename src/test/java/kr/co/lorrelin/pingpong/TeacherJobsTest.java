@@ -352,7 +352,6 @@ public class TeacherJobsTest extends AppTestCase {
 		ModeratorActivity m = openRoom(true).get();
 		students(m, "Minji");
 		linkEvernote(m);
-		// drawing last: its export of no answers never closes its progress dialog, so it is not waited for
 		for (int row = 0; row < 5; row++) {
 			ask(m, row);
 			View v = fragment(m).getView();
@@ -360,7 +359,6 @@ public class TeacherJobsTest extends AppTestCase {
 			click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 			peers.get(0).expect(299);
 			assertFalse(v.findViewById(R.id.btnEndResponse).isEnabled() || v.findViewById(R.id.btnResend).isEnabled());
-			if (row == 4) break;
 			waitFor("export", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
 			m.onBackPressed();
 			peers.get(0).expect(299);
