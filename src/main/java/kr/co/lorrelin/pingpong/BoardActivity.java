@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kr.co.lorrelin.dw.DWHandler;
+import kr.co.lorrelin.dw.DWProtocol;
 import kr.co.lorrelin.helper.SharedPreferenceHelper;
 import kr.co.lorrelin.ppp.evernote.EvernoteHandler;
 import kr.co.lorrelin.ppp.subviews.BoardBrushSetView;
@@ -727,7 +728,7 @@ public class BoardActivity extends ActionBarActivity {
 				data.put("q", null);
 				data.put("a_set", aset);
 				data.put("desired_a", null);
-				DWHandler.getInstance(_context).sendMessage(200, 6, data);
+				DWHandler.getInstance(_context).sendMessage(DWProtocol.CMD_MODERATOR_SUBMIT_QUESTION, DWProtocol.FLAG_BROADCAST, data);
 
 				FlurryAgent.logEvent("sharing_evernote");
 			}

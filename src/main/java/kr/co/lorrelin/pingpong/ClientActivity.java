@@ -30,6 +30,7 @@ import java.util.Map;
 
 import kr.co.lorrelin.dw.DWClientListener;
 import kr.co.lorrelin.dw.DWHandler;
+import kr.co.lorrelin.dw.DWProtocol;
 import kr.co.lorrelin.helper.DeviceUtil;
 import kr.co.lorrelin.helper.SharedPreferenceHelper;
 import kr.co.lorrelin.net.helper.HttpUtility;
@@ -728,7 +729,7 @@ public class ClientActivity extends ActionBarActivity
     			data.put("platform", "android");
     			data.put("version", DeviceUtil.getAppVersion(_context));
 
-    			dwHandler.sendMessage(4, 0, data);
+    			dwHandler.sendMessage(DWProtocol.CMD_HANDSHAKE, DWProtocol.FLAG_NONE, data);
             }
             else
             {

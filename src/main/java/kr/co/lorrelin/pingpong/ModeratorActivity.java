@@ -46,6 +46,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import kr.co.lorrelin.dw.DWHandler;
+import kr.co.lorrelin.dw.DWProtocol;
 import kr.co.lorrelin.dw.DWModeratorListener;
 import kr.co.lorrelin.helper.AsyncImageDownloadTask;
 import kr.co.lorrelin.helper.BitmapHelper;
@@ -699,7 +700,7 @@ public class ModeratorActivity extends ActionBarActivity implements AdapterView.
 				// REORDER_TO_FRONT brings an existing BoardActivity forward instead of stacking a
 				// new one.
 				dwHandler.addQuestionSeq();
-				dwHandler.sendMessage(201, 0, new HashMap<String, Object>());
+				dwHandler.sendMessage(DWProtocol.CMD_MODERATOR_QUERY_NUM_CLIENTS, DWProtocol.FLAG_NONE, new HashMap<String, Object>());
 
 				isCallActivity = true;
 				Intent intent = new Intent(this, BoardActivity.class);
@@ -726,7 +727,7 @@ public class ModeratorActivity extends ActionBarActivity implements AdapterView.
 		
 		switch (fragmentIndex) {
 			case MENU_FRAGMENT_INDEX:
-				DWHandler.getInstance(_context).sendMessage(299, 6, new HashMap<String, Object>());
+				DWHandler.getInstance(_context).sendMessage(DWProtocol.CMD_MODERATOR_CANCEL_ACTIVITY, DWProtocol.FLAG_BROADCAST, new HashMap<String, Object>());
 
 				// The old menu fragment's listener is detached so that instance can no longer call
 				// clickMenu.
@@ -894,7 +895,7 @@ public class ModeratorActivity extends ActionBarActivity implements AdapterView.
 		
 		// Every switch ends by sending message 201 with an empty payload. The same message follows
 		// a handshake and precedes opening the board.
-		dwHandler.sendMessage(201, 0, new HashMap<String, Object>());
+		dwHandler.sendMessage(DWProtocol.CMD_MODERATOR_QUERY_NUM_CLIENTS, DWProtocol.FLAG_NONE, new HashMap<String, Object>());
 	}
 	
 	/**
@@ -987,7 +988,7 @@ public class ModeratorActivity extends ActionBarActivity implements AdapterView.
 			
 			// Handshake message 4 carries the user, room and device fields above. The reply
 			// arrives in handShaked or handshakeFailed.
-			dwHandler.sendMessage(4, 0, data);
+			dwHandler.sendMessage(DWProtocol.CMD_HANDSHAKE, DWProtocol.FLAG_NONE, data);
 
 			if (!isHandshaked) {
 				replaceFragment(MENU_FRAGMENT_INDEX);
@@ -1038,7 +1039,7 @@ public class ModeratorActivity extends ActionBarActivity implements AdapterView.
 			
 			// From now on connected() no longer resets the screen to the menu.
 			isHandshaked = true;
-			dwHandler.sendMessage(201, 0, new HashMap<String, Object>());
+			dwHandler.sendMessage(DWProtocol.CMD_MODERATOR_QUERY_NUM_CLIENTS, DWProtocol.FLAG_NONE, new HashMap<String, Object>());
 		}
 
 		@Override

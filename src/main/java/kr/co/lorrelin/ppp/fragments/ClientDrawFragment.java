@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kr.co.lorrelin.dw.DWHandler;
+import kr.co.lorrelin.dw.DWProtocol;
 import kr.co.lorrelin.helper.SharedPreferenceHelper;
 import kr.co.lorrelin.net.NetworkHandler;
 import kr.co.lorrelin.net.helper.Logger;
@@ -255,7 +256,7 @@ public class ClientDrawFragment extends Fragment implements View.OnClickListener
             data.put("username", SharedPreferenceHelper.loadString(_context, ClientJoinFragment.USER_NAME_KEY, null));
             data.put("a_type", "image");
             data.put("a", url);
-            DWHandler.getInstance(_context).sendMessage(300, 24, data);
+            DWHandler.getInstance(_context).sendMessage(DWProtocol.CMD_CLIENT_SUBMIT_ANSWER, DWProtocol.FLAG_BROADCAST_MODERATORS, data);
 
             HashMap<String, String> param = new HashMap<String, String>();
             param.put("username", SharedPreferenceHelper.loadString(_context, ClientJoinFragment.USER_NAME_KEY, null));

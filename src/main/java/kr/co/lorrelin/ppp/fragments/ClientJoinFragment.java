@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kr.co.lorrelin.dw.DWHandler;
+import kr.co.lorrelin.dw.DWProtocol;
 import kr.co.lorrelin.helper.DeviceUtil;
 import kr.co.lorrelin.helper.SharedPreferenceHelper;
 import kr.co.lorrelin.net.NetworkHandler;
@@ -314,7 +315,7 @@ public class ClientJoinFragment extends Fragment implements View.OnClickListener
 					data.put("udid", DeviceUtil.getUniqueID(_context));
 					data.put("platform", "android");
 					data.put("version", DeviceUtil.getAppVersion(_context));
-					DWHandler.getInstance(_context).sendMessage(4, 0, data);
+					DWHandler.getInstance(_context).sendMessage(DWProtocol.CMD_HANDSHAKE, DWProtocol.FLAG_NONE, data);
 
 					try {
 						InputMethodManager inputMethodManager = (InputMethodManager) _context

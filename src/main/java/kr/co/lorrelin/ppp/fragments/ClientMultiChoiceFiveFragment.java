@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kr.co.lorrelin.dw.DWHandler;
+import kr.co.lorrelin.dw.DWProtocol;
 import kr.co.lorrelin.helper.ButtonHelper;
 import kr.co.lorrelin.helper.SharedPreferenceHelper;
 import kr.co.lorrelin.pingpong.ClientActivity;
@@ -176,7 +177,7 @@ public class ClientMultiChoiceFiveFragment extends Fragment implements View.OnCl
 		// The server gets the lower-cased answer, e.g. "B" becomes "b" and digits are unchanged.
 		// Flurry gets the original case.
 		data.put("a", answer.toLowerCase());
-        DWHandler.getInstance(_context).sendMessage(300, 24, data);
+        DWHandler.getInstance(_context).sendMessage(DWProtocol.CMD_CLIENT_SUBMIT_ANSWER, DWProtocol.FLAG_BROADCAST_MODERATORS, data);
 
 		((Button) _view.findViewById(R.id.btnA))
 				.setEnabled(false);

@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kr.co.lorrelin.dw.DWHandler;
+import kr.co.lorrelin.dw.DWProtocol;
 import kr.co.lorrelin.helper.SharedPreferenceHelper;
 import kr.co.lorrelin.pingpong.ClientActivity;
 import kr.co.lorrelin.pingpong.R;
@@ -135,7 +136,7 @@ public class ClientShortAnswerFragment extends Fragment implements View.OnClickL
             data.put("username", SharedPreferenceHelper.loadString(_context, "user_name_key", null));
             data.put("a_type", "subjective");
             data.put("a", answer);
-            DWHandler.getInstance(this._context).sendMessage(300, 24, data);
+            DWHandler.getInstance(this._context).sendMessage(DWProtocol.CMD_CLIENT_SUBMIT_ANSWER, DWProtocol.FLAG_BROADCAST_MODERATORS, data);
 
             Button btnSubmit = (Button) this._view.findViewById(R.id.btnSubmit);
             // Locking both controls keeps the same answer from being sent twice before the

@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kr.co.lorrelin.dw.DWHandler;
+import kr.co.lorrelin.dw.DWProtocol;
 import kr.co.lorrelin.helper.ButtonHelper;
 import kr.co.lorrelin.helper.SharedPreferenceHelper;
 import kr.co.lorrelin.pingpong.ClientActivity;
@@ -124,7 +125,7 @@ public class ClientTrueFalseFragment extends Fragment implements View.OnClickLis
         data.put("username", SharedPreferenceHelper.loadString(_context, "user_name_key", null));
         data.put("a_type", "torf");
         data.put("a", answer);
-        DWHandler.getInstance(this._context).sendMessage(300, 24, data);
+        DWHandler.getInstance(this._context).sendMessage(DWProtocol.CMD_CLIENT_SUBMIT_ANSWER, DWProtocol.FLAG_BROADCAST_MODERATORS, data);
 
         Button btnTrue = (Button) this._view.findViewById(R.id.btnTrue);
         // Both buttons are disabled so a second tap cannot send a second answer.

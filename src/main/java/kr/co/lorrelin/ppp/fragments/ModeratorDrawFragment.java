@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kr.co.lorrelin.dw.DWHandler;
+import kr.co.lorrelin.dw.DWProtocol;
 import kr.co.lorrelin.helper.AsyncImageDownloadTask;
 import kr.co.lorrelin.pingpong.R;
 import kr.co.lorrelin.ppp.evernote.EvernoteHandler;
@@ -147,7 +148,7 @@ public class ModeratorDrawFragment extends Fragment {
 				
 				// After the round is ended, end and resend both stay disabled, so the question
 				// can't be resent.
-				DWHandler.getInstance(_context).sendMessage(299, 6, new HashMap<String, Object>());
+				DWHandler.getInstance(_context).sendMessage(DWProtocol.CMD_MODERATOR_CANCEL_ACTIVITY, DWProtocol.FLAG_BROADCAST, new HashMap<String, Object>());
 
 				btnEndResponse.setBackgroundColor(Color.parseColor(_context.getString(R.color.end_response_focus)));
 				btnEndResponse.setEnabled(false);
@@ -249,7 +250,7 @@ public class ModeratorDrawFragment extends Fragment {
 				public void onClick(DialogInterface dialog, int id) {
 					
 					// end the round, the same as the end response button
-					DWHandler.getInstance(_context).sendMessage(299, 6, new HashMap<String, Object>());
+					DWHandler.getInstance(_context).sendMessage(DWProtocol.CMD_MODERATOR_CANCEL_ACTIVITY, DWProtocol.FLAG_BROADCAST, new HashMap<String, Object>());
 					btnEndResponse.setBackgroundColor(Color.parseColor(_context.getString(R.color.end_response_focus)));
 					btnEndResponse.setEnabled(false);
 					btnResend.setEnabled(false);
@@ -345,7 +346,7 @@ public class ModeratorDrawFragment extends Fragment {
 		data3.put("q", null);
 		data3.put("desired_a", null);
 		
-		DWHandler.getInstance(_context).sendMessage(200, 6, data3);
+		DWHandler.getInstance(_context).sendMessage(DWProtocol.CMD_MODERATOR_SUBMIT_QUESTION, DWProtocol.FLAG_BROADCAST, data3);
 	}
 	
 	public void refreshView(JSONObject json) {

@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kr.co.lorrelin.dw.DWHandler;
+import kr.co.lorrelin.dw.DWProtocol;
 import kr.co.lorrelin.helper.SharedPreferenceHelper;
 import kr.co.lorrelin.pingpong.R;
 import kr.co.lorrelin.ppp.evernote.EvernoteHandler;
@@ -111,7 +112,7 @@ public class ModeratorMultiChoiceFiveFragment extends Fragment {
             public void onClick(View v) {
                 // Ends answering and disables resend as well, so no further question copies go
                 // out.
-                DWHandler.getInstance(_context).sendMessage(299, 6, new HashMap<String, Object>());
+                DWHandler.getInstance(_context).sendMessage(DWProtocol.CMD_MODERATOR_CANCEL_ACTIVITY, DWProtocol.FLAG_BROADCAST, new HashMap<String, Object>());
                 btnEndResponse.setBackgroundColor(Color.parseColor(_context.getString(R.color.end_response_focus)));
                 btnEndResponse.setEnabled(false);
 				btnResend.setEnabled(false);
@@ -248,7 +249,7 @@ public class ModeratorMultiChoiceFiveFragment extends Fragment {
                 public void onClick(DialogInterface dialog, int id) {
 
                     // Export also ends answering, the same as the end button.
-                    DWHandler.getInstance(_context).sendMessage(299, 6, new HashMap<String, Object>());
+                    DWHandler.getInstance(_context).sendMessage(DWProtocol.CMD_MODERATOR_CANCEL_ACTIVITY, DWProtocol.FLAG_BROADCAST, new HashMap<String, Object>());
                     btnEndResponse.setBackgroundColor(Color.parseColor(_context.getString(R.color.end_response_focus)));
                     btnEndResponse.setEnabled(false);
                     btnResend.setEnabled(false);
@@ -408,7 +409,7 @@ public class ModeratorMultiChoiceFiveFragment extends Fragment {
         data.put("a_set", aset);
         data.put("desired_a", null);
 
-        DWHandler.getInstance(_context).sendMessage(200, 6, data);
+        DWHandler.getInstance(_context).sendMessage(DWProtocol.CMD_MODERATOR_SUBMIT_QUESTION, DWProtocol.FLAG_BROADCAST, data);
         System.out.println("show me data = " + data);
     }
 

@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kr.co.lorrelin.dw.DWHandler;
+import kr.co.lorrelin.dw.DWProtocol;
 import kr.co.lorrelin.helper.SharedPreferenceHelper;
 import kr.co.lorrelin.pingpong.R;
 import kr.co.lorrelin.ppp.evernote.EvernoteHandler;
@@ -93,7 +94,7 @@ public class ModeratorMultiChoiceFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // end the response round
-                DWHandler.getInstance(_context).sendMessage(299, 6, new HashMap<String, Object>());
+                DWHandler.getInstance(_context).sendMessage(DWProtocol.CMD_MODERATOR_CANCEL_ACTIVITY, DWProtocol.FLAG_BROADCAST, new HashMap<String, Object>());
                 // Ending the round disables both end and resend, so the same question cannot be
                 // sent again afterwards.
                 btnEndResponse.setBackgroundColor(Color.parseColor(_context.getString(R.color.end_response_focus)));
@@ -231,7 +232,7 @@ public class ModeratorMultiChoiceFragment extends Fragment {
 				  new DialogInterface.OnClickListener() {
 				    public void onClick(DialogInterface dialog, int id) {
                         // Saving an export also ends the round, the same as the end button.
-                        DWHandler.getInstance(_context).sendMessage(299, 6, new HashMap<String, Object>());
+                        DWHandler.getInstance(_context).sendMessage(DWProtocol.CMD_MODERATOR_CANCEL_ACTIVITY, DWProtocol.FLAG_BROADCAST, new HashMap<String, Object>());
                         btnEndResponse.setBackgroundColor(Color.parseColor(_context.getString(R.color.end_response_focus)));
                         btnEndResponse.setEnabled(false);
                         btnResend.setEnabled(false);
@@ -426,7 +427,7 @@ public class ModeratorMultiChoiceFragment extends Fragment {
 			data.put("desired_a", 		null);
 	
 			// send the question
-			DWHandler.getInstance(_context).sendMessage(200, 6, data);
+			DWHandler.getInstance(_context).sendMessage(DWProtocol.CMD_MODERATOR_SUBMIT_QUESTION, DWProtocol.FLAG_BROADCAST, data);
 		
 	
 		}

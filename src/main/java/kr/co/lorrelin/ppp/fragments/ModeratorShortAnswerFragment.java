@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kr.co.lorrelin.dw.DWHandler;
+import kr.co.lorrelin.dw.DWProtocol;
 import kr.co.lorrelin.pingpong.R;
 import kr.co.lorrelin.ppp.evernote.EvernoteHandler;
 
@@ -120,7 +121,7 @@ public class ModeratorShortAnswerFragment extends Fragment {
 			public void onClick(View v) {
 				// Sends a message with an empty payload. End Response and Resend are then
 				// disabled.
-				DWHandler.getInstance(_context).sendMessage(299, 6, new HashMap<String, Object>());
+				DWHandler.getInstance(_context).sendMessage(DWProtocol.CMD_MODERATOR_CANCEL_ACTIVITY, DWProtocol.FLAG_BROADCAST, new HashMap<String, Object>());
 				btnEndResponse.setBackgroundColor(Color.parseColor(_context.getString(R.color.end_response_focus)));
 				btnEndResponse.setEnabled(false);
 				btnResend.setEnabled(false);
@@ -250,7 +251,7 @@ public class ModeratorShortAnswerFragment extends Fragment {
 								
 
 								// Saving an export also ends responses, the same as End Response.
-								DWHandler.getInstance(_context).sendMessage(299, 6, new HashMap<String, Object>());
+								DWHandler.getInstance(_context).sendMessage(DWProtocol.CMD_MODERATOR_CANCEL_ACTIVITY, DWProtocol.FLAG_BROADCAST, new HashMap<String, Object>());
 								btnEndResponse
 										.setBackgroundColor(Color.parseColor(_context
 												.getString(R.color.end_response_focus)));
@@ -425,7 +426,7 @@ public class ModeratorShortAnswerFragment extends Fragment {
 		data.put("desired_a",null);
 		
 		DWHandler.getInstance(_context)
-		.sendMessage(200, 6, data);
+		.sendMessage(DWProtocol.CMD_MODERATOR_SUBMIT_QUESTION, DWProtocol.FLAG_BROADCAST, data);
 
 	}
 	

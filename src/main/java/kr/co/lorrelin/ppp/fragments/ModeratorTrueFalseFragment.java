@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kr.co.lorrelin.dw.DWHandler;
+import kr.co.lorrelin.dw.DWProtocol;
 import kr.co.lorrelin.helper.SharedPreferenceHelper;
 import kr.co.lorrelin.pingpong.R;
 import kr.co.lorrelin.ppp.evernote.EvernoteHandler;
@@ -106,7 +107,7 @@ public class ModeratorTrueFalseFragment extends Fragment{
 			public void onClick(View v) {
 				// Ending responses disables both buttons so neither message can be sent again for
 				// this question.
-				DWHandler.getInstance(_context).sendMessage(299, 6, new HashMap<String, Object>());
+				DWHandler.getInstance(_context).sendMessage(DWProtocol.CMD_MODERATOR_CANCEL_ACTIVITY, DWProtocol.FLAG_BROADCAST, new HashMap<String, Object>());
 				btnEndResponse.setBackgroundColor(Color.parseColor(_context.getString(R.color.end_response_focus)));
 				btnEndResponse.setEnabled(false);
 				btnResend.setEnabled(false);
@@ -246,7 +247,7 @@ public class ModeratorTrueFalseFragment extends Fragment{
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,int id) {
 						// Exporting also ends responses, the same as the end button.
-						DWHandler.getInstance(_context).sendMessage(299, 6, new HashMap<String, Object>());
+						DWHandler.getInstance(_context).sendMessage(DWProtocol.CMD_MODERATOR_CANCEL_ACTIVITY, DWProtocol.FLAG_BROADCAST, new HashMap<String, Object>());
 						btnEndResponse.setBackgroundColor(Color.parseColor(_context.getString(R.color.end_response_focus)));
 						btnEndResponse.setEnabled(false);
 						btnResend.setEnabled(false);
@@ -397,7 +398,7 @@ public class ModeratorTrueFalseFragment extends Fragment{
 		data.put("a_type", "torf");
 		data.put("q", null);
 		data.put("desired_a", null);
-		DWHandler.getInstance(_context).sendMessage(200, 6, data);
+		DWHandler.getInstance(_context).sendMessage(DWProtocol.CMD_MODERATOR_SUBMIT_QUESTION, DWProtocol.FLAG_BROADCAST, data);
 	}
     
     /**
