@@ -83,10 +83,9 @@ public class ClientActivity extends ActionBarActivity
     private String roomImageUrl = null;
     private ActionBar actionBar;
     /**
-     * Starts at 1, the join screen. Being static, it outlives this instance. Several checks
-     * compare it with the literal 2, which is WAITING_FRAGMENT_INDEX.
+     * Starts at JOINT_FRAGMENT_INDEX, the join screen. Being static, it outlives this instance.
      */
-    private static int currentFragmentIndex = 1;
+    private static int currentFragmentIndex = JOINT_FRAGMENT_INDEX;
     private int questionSeq = 0;
     
     private static PowerManager.WakeLock fullWakeLock;
@@ -559,7 +558,7 @@ public class ClientActivity extends ActionBarActivity
                 
             	// On the waiting screen the note opens in place as the board fragment. Anywhere
             	// else it opens as a separate activity, so the current question screen is kept.
-            	if(currentFragmentIndex == 2) //대기화면에서만 부재중 쉐어드 노트로 처리
+            	if(currentFragmentIndex == WAITING_FRAGMENT_INDEX) //대기화면에서만 부재중 쉐어드 노트로 처리
             	{
             		replaceFragment(CLIENT_BOARD_INDEX);
             	}
@@ -902,7 +901,7 @@ public class ClientActivity extends ActionBarActivity
 					else if (question.get("q_type").equals("note"))
 					{
 						// 대기화면이 아니면 노트 URL만 저장하고 메뉴를 갱신
-						if (currentFragmentIndex != 2)
+						if (currentFragmentIndex != WAITING_FRAGMENT_INDEX)
 						{
 							String value = question.get("a_set").toString();
 							questionSeq = question.getInt("seq");

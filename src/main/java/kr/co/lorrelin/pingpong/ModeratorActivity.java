@@ -352,32 +352,32 @@ public class ModeratorActivity extends ActionBarActivity implements AdapterView.
 		HashMap<String, Object> map;
 		
 		map = new HashMap<String, Object>();
-		map.put("menu_index", 1);
+		map.put("menu_index", SLIDE_MENU_EVERNOTE);
 		map.put("menu_text", _context.getString(R.string.evernote));
 		arrayList.add(map);
 
 		map = new HashMap<String, Object>();
-		map.put("menu_index", 2);
+		map.put("menu_index", SLIDE_MENU_ACCOUNT);
 		map.put("menu_text", _context.getString(R.string.account));
 		arrayList.add(map);
 
 		map = new HashMap<String, Object>();
-		map.put("menu_index", 3);
+		map.put("menu_index", SLIDE_MENU_GUIDE);
 		map.put("menu_text", _context.getString(R.string.guide));
 		arrayList.add(map);
 
 		map = new HashMap<String, Object>();
-		map.put("menu_index", 4);
+		map.put("menu_index", SLIDE_MENU_CONTACT);
 		map.put("menu_text", _context.getString(R.string.contact_us));
 		arrayList.add(map);
 
 		map = new HashMap<String, Object>();
-		map.put("menu_index", 5);
+		map.put("menu_index", SLIDE_MENU_REVIEW);
 		map.put("menu_text", _context.getString(R.string.review));
 		arrayList.add(map);
 
 		map = new HashMap<String, Object>();
-		map.put("menu_index", 6);
+		map.put("menu_index", SLIDE_MENU_LOGOUT);
 		map.put("menu_text", _context.getString(R.string.log_out));
 		arrayList.add(map);
 	}
@@ -761,8 +761,8 @@ public class ModeratorActivity extends ActionBarActivity implements AdapterView.
 				if (multiChoiceFragment != null) multiChoiceFragment = null;
 
 				multiChoiceFragment = new ModeratorMultiChoiceFragment();
-				// An unset preference defaults to 1, which is ANSWERS_TYPE_ABC.
-				if (SharedPreferenceHelper.loadInt(_context, MULTIPLE_CHOICE_TYPE, 1) == ANSWERS_TYPE_ABC) multiChoiceFragment.answersType = ANSWERS_TYPE_ABC;
+				// An unset preference defaults to ANSWERS_TYPE_ABC.
+				if (SharedPreferenceHelper.loadInt(_context, MULTIPLE_CHOICE_TYPE, ANSWERS_TYPE_ABC) == ANSWERS_TYPE_ABC) multiChoiceFragment.answersType = ANSWERS_TYPE_ABC;
 				else multiChoiceFragment.answersType = ANSWERS_TYPE_123;
 				multiChoiceFragment.sendQuestion(dwHandler.getQuestionSeq());
 				fragment = multiChoiceFragment;
@@ -788,7 +788,7 @@ public class ModeratorActivity extends ActionBarActivity implements AdapterView.
 				if (multiChoiceFiveFragment != null) multiChoiceFiveFragment = null;
 
 				multiChoiceFiveFragment = new ModeratorMultiChoiceFiveFragment();
-				if (SharedPreferenceHelper.loadInt(_context, MULTIPLE_CHOICE_FIVE_TYPE, 1) == ANSWERS_TYPE_ABC) multiChoiceFiveFragment.answersType = ANSWERS_TYPE_ABC;
+				if (SharedPreferenceHelper.loadInt(_context, MULTIPLE_CHOICE_FIVE_TYPE, ANSWERS_TYPE_ABC) == ANSWERS_TYPE_ABC) multiChoiceFiveFragment.answersType = ANSWERS_TYPE_ABC;
 				else multiChoiceFiveFragment.answersType = ANSWERS_TYPE_123;
 				multiChoiceFiveFragment.sendQuestion(dwHandler.getQuestionSeq());
 				fragment = multiChoiceFiveFragment;

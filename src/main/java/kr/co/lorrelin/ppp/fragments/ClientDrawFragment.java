@@ -168,8 +168,8 @@ public class ClientDrawFragment extends Fragment implements View.OnClickListener
     public void showWaitingFragment(Uri lastDrawingUri) {
         ClientActivity activity = (ClientActivity) getActivity();
         activity.setLastDrawingImage(lastDrawingUri);
-        activity.setAnswerState(3);
-        activity.replaceFragment(2);
+        activity.setAnswerState(ClientActivity.LAST_ANSWER_TYPE_DRAWING);
+        activity.replaceFragment(ClientActivity.WAITING_FRAGMENT_INDEX);
     }
 
     @Override

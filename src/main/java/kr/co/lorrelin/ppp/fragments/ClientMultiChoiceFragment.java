@@ -122,8 +122,8 @@ public class ClientMultiChoiceFragment extends Fragment implements View.OnClickL
 		ClientActivity activity = (ClientActivity) getActivity();
 		// The answer and color are stored on the activity before the fragment is replaced.
 		activity.setLastSelectedAnswer(lastAnswer, bgColor);
-		activity.setAnswerState(1);
-		activity.replaceFragment(2);
+		activity.setAnswerState(ClientActivity.LAST_ANSWER_TYPE_SLECTION);
+		activity.replaceFragment(ClientActivity.WAITING_FRAGMENT_INDEX);
 	}
 
 	@Override

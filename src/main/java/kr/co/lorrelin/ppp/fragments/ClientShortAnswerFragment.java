@@ -114,8 +114,8 @@ public class ClientShortAnswerFragment extends Fragment implements View.OnClickL
     public void showWaitingFragment(String lastShortAnswer) {
         ClientActivity activity = (ClientActivity)getActivity();
         activity.setLastShortAnswer(lastShortAnswer);
-        activity.setAnswerState(2);
-        activity.replaceFragment(2);
+        activity.setAnswerState(ClientActivity.LAST_ANSWER_TYPE_SHORTANSWER);
+        activity.replaceFragment(ClientActivity.WAITING_FRAGMENT_INDEX);
     }
 
     @Override

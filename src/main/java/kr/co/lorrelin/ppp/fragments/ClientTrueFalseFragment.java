@@ -92,8 +92,8 @@ public class ClientTrueFalseFragment extends Fragment implements View.OnClickLis
     public void showWaitingFragment(String lastAnswer, String bgColor) {
         ClientActivity activity = (ClientActivity)getActivity();
         activity.setLastSelectedAnswer(lastAnswer, bgColor);
-        activity.setAnswerState(1);
-        activity.replaceFragment(2);
+        activity.setAnswerState(ClientActivity.LAST_ANSWER_TYPE_SLECTION);
+        activity.replaceFragment(ClientActivity.WAITING_FRAGMENT_INDEX);
     }
 
     @Override

@@ -24,8 +24,8 @@ import kr.co.lorrelin.pingpong.ModeratorActivity;
 import kr.co.lorrelin.pingpong.R;
 
 /**
- * Lists five question types. A click hands that row's menu_index (1 to 5) to the listener. Also
- * shows the student count and room code.
+ * Lists five question types. A click hands that row's menu_index (one of ModeratorActivity's
+ * q_type values) to the listener. Also shows the student count and room code.
  */
 public class ModeratorMenuFragment extends Fragment implements AdapterView.OnItemClickListener {
 
@@ -107,31 +107,31 @@ public class ModeratorMenuFragment extends Fragment implements AdapterView.OnIte
 		arrayList.clear();
 		
 		HashMap<String, Object> menu1 = new HashMap<String, Object>();
-		menu1.put("menu_index", 1);
+		menu1.put("menu_index", ModeratorActivity.q_type_objective);
 		
 		menu1.put("menu_text", _context.getString(R.string.multiple_choice));
 		arrayList.add(menu1);
 		
 		HashMap<String, Object> menu2 = new HashMap<String, Object>();
-		menu2.put("menu_index", 2);
+		menu2.put("menu_index", ModeratorActivity.q_type_objective5);
 		menu2.put("menu_text", _context.getString(R.string.multiple_choice5));
 		
 		arrayList.add(menu2);
 		
 		HashMap<String, Object> menu3 = new HashMap<String, Object>();
-		menu3.put("menu_index", 3);
+		menu3.put("menu_index", ModeratorActivity.q_type_torf);
 	
 		menu3.put("menu_text", _context.getString(R.string.true_false));
 		arrayList.add(menu3);
 		
 		HashMap<String, Object> menu4 = new HashMap<String, Object>();
-		menu4.put("menu_index", 4);
+		menu4.put("menu_index", ModeratorActivity.q_type_subjective);
 	
 		menu4.put("menu_text", _context.getString(R.string.short_answer));
 		arrayList.add(menu4);
 		
 		HashMap<String, Object> menu5 = new HashMap<String, Object>();
-		menu5.put("menu_index", 5);
+		menu5.put("menu_index", ModeratorActivity.q_type_draw);
 	
 		menu5.put("menu_text", _context.getString(R.string.drawing));
 		arrayList.add(menu5);
@@ -260,7 +260,7 @@ public class ModeratorMenuFragment extends Fragment implements AdapterView.OnIte
 			txtMenu.setText(menuString);
 
 			switch (menuIndex) {
-			case 1:
+			case ModeratorActivity.q_type_objective:
 				imgMenu.setBackgroundResource(R.drawable.menu_icon_multiplechoice);
 				toggleButton.setVisibility(View.VISIBLE);
 				// A focusable button in a row would keep ListView item clicks from reaching
@@ -274,7 +274,7 @@ public class ModeratorMenuFragment extends Fragment implements AdapterView.OnIte
 					toggleButton.setText("ABC");
 				
 				break;
-			case 2:
+			case ModeratorActivity.q_type_objective5:
 				imgMenu.setBackgroundResource(R.drawable.menu_icon_multiplechoice5);
 				toggleButton.setVisibility(View.VISIBLE);
 				toggleButton.setFocusable(false);
@@ -284,15 +284,15 @@ public class ModeratorMenuFragment extends Fragment implements AdapterView.OnIte
 				else
 					toggleButton.setText("ABC");
 				break;
-			case 3:
+			case ModeratorActivity.q_type_torf:
 				imgMenu.setBackgroundResource(R.drawable.menu_icon_truefalse);
 				toggleButton.setVisibility(View.INVISIBLE);
 				break;
-			case 4:
+			case ModeratorActivity.q_type_subjective:
 				imgMenu.setBackgroundResource(R.drawable.menu_icon_shortanswer);
 				toggleButton.setVisibility(View.INVISIBLE);
 				break;
-			case 5:
+			case ModeratorActivity.q_type_draw:
 				imgMenu.setBackgroundResource(R.drawable.menu_icon_drawing);
 				toggleButton.setVisibility(View.INVISIBLE);
 				break;

@@ -102,9 +102,8 @@ public class ModeratorMultiChoiceFiveFragment extends Fragment {
 		layoutHide.setVisibility(View.INVISIBLE);
 
         evernote = EvernoteHandler.getInstance(_context);
-        // The fallback RESULT_GRAPH_INDEX is 1, the same value as RESULT_BAR_GRAPH_INDEX, so with
-        // no saved choice the bar graph is shown.
-        currentResultGraphType = SharedPreferenceHelper.loadInt(_context, MULTIPLE_CHOICE_FIVE_GRAPH_KEY, RESULT_GRAPH_INDEX);
+        // With no saved choice the bar graph is shown.
+        currentResultGraphType = SharedPreferenceHelper.loadInt(_context, MULTIPLE_CHOICE_FIVE_GRAPH_KEY, RESULT_BAR_GRAPH_INDEX);
 
         btnEndResponse.setOnClickListener(new View.OnClickListener() {
 
@@ -181,9 +180,8 @@ public class ModeratorMultiChoiceFiveFragment extends Fragment {
         // Keeps the graph toggle above the flipper content, which is re-added on every rebuild.
         btnGraphToggle.bringToFront();
 
-        // Comparing to RESULT_GRAPH_INDEX works because it equals RESULT_BAR_GRAPH_INDEX; the
-        // selected state means pie graph.
-        if (currentResultGraphType == RESULT_GRAPH_INDEX)
+        // The selected state means pie graph.
+        if (currentResultGraphType == RESULT_BAR_GRAPH_INDEX)
             btnGraphToggle.setSelected(false);
         else
             btnGraphToggle.setSelected(true);
@@ -254,7 +252,7 @@ public class ModeratorMultiChoiceFiveFragment extends Fragment {
                     btnEndResponse.setEnabled(false);
                     btnResend.setEnabled(false);
                 	evernote.setNoteDescription(editText.getText().toString());
-                    evernote.setResultArray(arrayAnswer,TYPE_ABC);
+                    evernote.setResultArray(arrayAnswer,MULTIPLE_CHOICE_FIVE);
                     evernote.exportResult();
                     HashMap<String, String> param = new HashMap<String, String>();
                     param.put("export", "multiple_choice_five");

@@ -53,7 +53,7 @@ public class ModeratorMultiChoiceFragment extends Fragment {
 	private	Button						btnToggle;
 	private Button						btnGraphToggle;
 	private	int 						currentResultViewIndex  = RESULT_GRAPH_INDEX; // resultGraph
-	private int 						currentResultGraphType	= TYPE_ABC;
+	private int 						currentResultGraphType	= RESULT_BAR_GRAPH_INDEX;
 	
 	// 결과 뷰	
 	private	MultiChoiceResultGraphView		resultGraphView    	= null;
@@ -87,8 +87,8 @@ public class ModeratorMultiChoiceFragment extends Fragment {
 		layoutHide              = (RelativeLayout)	_view.findViewById(R.id.layoutHide);
 		
 		layoutHide.setVisibility(View.INVISIBLE);
-		// Graph type is 1 for bar and 2 for pie; 1 is the default when nothing has been saved.
-		currentResultGraphType = SharedPreferenceHelper.loadInt(_context, MULTIPLE_CHOICE_GRAPH_KEY, 1);
+		// The bar graph is the default when nothing has been saved.
+		currentResultGraphType = SharedPreferenceHelper.loadInt(_context, MULTIPLE_CHOICE_GRAPH_KEY, RESULT_BAR_GRAPH_INDEX);
 		evernote = EvernoteHandler.getInstance(_context);
         btnEndResponse.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -161,7 +161,7 @@ public class ModeratorMultiChoiceFragment extends Fragment {
 		// Keeps the graph toggle drawn above its sibling views.
 		btnGraphToggle.bringToFront();
 		
-		if (currentResultGraphType == 1) { // bar graph
+		if (currentResultGraphType == RESULT_BAR_GRAPH_INDEX) { // bar graph
 			btnGraphToggle.setSelected(false);
 		} else { // pie graph
 			btnGraphToggle.setSelected(true);
@@ -295,7 +295,7 @@ public class ModeratorMultiChoiceFragment extends Fragment {
 	  }
 	  
 	  /**
-	   * Switches between bar (type 1, TYPE_ABC) and pie (type 2) and saves the choice, so the next
+	   * Switches between the bar and pie graphs and saves the choice, so the next
 	   * fragment opens with the same graph through onCreateView. A fresh graph view is built each
 	   * time and filled from arrayAnswer, so no answers are lost in the switch.
 	   */
@@ -303,8 +303,8 @@ public class ModeratorMultiChoiceFragment extends Fragment {
 
 			viewFlipper.removeAllViews();
 			
-			if (currentResultGraphType == 2) { // pie graph
-				currentResultGraphType = TYPE_ABC;
+			if (currentResultGraphType == RESULT_PIE_GRAPH_INDEX) { // pie graph
+				currentResultGraphType = RESULT_BAR_GRAPH_INDEX;
 				
 				if (resultBarGraphView != null) {
 					resultBarGraphView = null;
@@ -312,8 +312,8 @@ public class ModeratorMultiChoiceFragment extends Fragment {
 				
 				resultBarGraphView	= new MultiChoiceResultBarGraphView(_context, answersType);
 				viewFlipper.addView(resultBarGraphView.getView());
-			} else if (currentResultGraphType == TYPE_ABC) { // bar graph
-				currentResultGraphType = 2;
+			} else if (currentResultGraphType == RESULT_BAR_GRAPH_INDEX) { // bar graph
+				currentResultGraphType = RESULT_PIE_GRAPH_INDEX;
 				
 				
 				if (resultGraphView != null) {
@@ -331,7 +331,7 @@ public class ModeratorMultiChoiceFragment extends Fragment {
 			
 			// Keeps the button state in step with the graph type: selected means pie, not selected
 			// means bar, the same rule as in onCreateView.
-			btnGraphToggle.setSelected(btnGraphToggle.isSelected() ? false : true);
+			btnGraphToggle.setSelected(!btnGraphToggle.isSelected());
 			
 			btnGraphToggle.bringToFront();
 			
@@ -350,7 +350,7 @@ public class ModeratorMultiChoiceFragment extends Fragment {
 			switch (resultViewIndex) {
 			case RESULT_GRAPH_INDEX:
 				
-				if (currentResultGraphType == TYPE_ABC) {
+				if (currentResultGraphType == RESULT_BAR_GRAPH_INDEX) {
 					if (resultBarGraphView != null) {
 						resultBarGraphView = null;
 					}
@@ -358,7 +358,7 @@ public class ModeratorMultiChoiceFragment extends Fragment {
 					resultBarGraphView	= new MultiChoiceResultBarGraphView(_context, answersType);
 					resultBarGraphView.refreshView(arrayAnswer);
 					viewFlipper.addView(resultBarGraphView.getView());
-				} else if (currentResultGraphType == 2) { // pie graph
+				} else if (currentResultGraphType == RESULT_PIE_GRAPH_INDEX) { // pie graph
 					
 					if (resultGraphView != null) {
 						resultGraphView = null;
@@ -459,11 +459,11 @@ public class ModeratorMultiChoiceFragment extends Fragment {
 			
 			switch (currentResultViewIndex) {
 			case RESULT_GRAPH_INDEX:
-				if (currentResultGraphType == TYPE_ABC) {
+				if (currentResultGraphType == RESULT_BAR_GRAPH_INDEX) {
 					if (resultBarGraphView != null) {
 						resultBarGraphView.refreshView(arrayAnswer);
 					}
-				} else if (currentResultGraphType == 2) { // pie graph
+				} else if (currentResultGraphType == RESULT_PIE_GRAPH_INDEX) { // pie graph
 					if (resultGraphView != null) {
 						resultGraphView.refreshView(arrayAnswer);
 					}

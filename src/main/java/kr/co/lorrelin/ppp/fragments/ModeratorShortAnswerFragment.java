@@ -60,7 +60,7 @@ public class ModeratorShortAnswerFragment extends Fragment {
 	/**
 	 * Starts in answer-only mode, so names are hidden until the first toggle.
 	 */
-	private int currentResultViewIndex = 1;
+	private int currentResultViewIndex = RESULT_LIST_ANSWER;
 	private ArrayList<HashMap<String,Object>> arrayList =
 			new ArrayList<HashMap<String,Object>>();
 	private Button btnToggle;

@@ -49,10 +49,10 @@ public class ModeratorTrueFalseFragment extends Fragment{
 	private RelativeLayout layoutHide;
 	private int currentResultViewIndex = RESULT_GRAPH_INDEX;
 	/**
-	 * Graph type shares values with the view indexes: 1 means bar and 2 means pie. So this default
+	 * Graph type shares values with the view indexes: 1 means bar and 2 means pie. This default
 	 * and the load default below both start on the bar graph.
 	 */
-	private int currentResultGraphType = RESULT_GRAPH_INDEX;
+	private int currentResultGraphType = RESULT_BAR_GRAPH_INDEX;
 	private static final int RESULT_GRAPH_INDEX = 1;
 	private static final int RESULT_LIST_INDEX = 2;
 	private static final int RESULT_BAR_GRAPH_INDEX = 1;
@@ -97,7 +97,7 @@ public class ModeratorTrueFalseFragment extends Fragment{
 		
 		// The stored value must be 1 or 2. Any other value makes replaceResultView and
 		// toggleResultGraphView leave the flipper empty.
-		currentResultGraphType = SharedPreferenceHelper.loadInt(_context, TF_GRAPH_KEY, RESULT_GRAPH_INDEX);
+		currentResultGraphType = SharedPreferenceHelper.loadInt(_context, TF_GRAPH_KEY, RESULT_BAR_GRAPH_INDEX);
 		
 		evernote = EvernoteHandler.getInstance(_context);
 		
@@ -175,9 +175,8 @@ public class ModeratorTrueFalseFragment extends Fragment{
 			}
 		});
 
-		// RESULT_GRAPH_INDEX equals RESULT_BAR_GRAPH_INDEX, so an unselected button means bar and
-		// a selected one means pie.
-		if (currentResultGraphType == RESULT_GRAPH_INDEX) {
+		// An unselected button means bar and a selected one means pie.
+		if (currentResultGraphType == RESULT_BAR_GRAPH_INDEX) {
 			btnGraphToggle.setSelected(false);
 		} else {
 			btnGraphToggle.setSelected(true);
@@ -339,7 +338,7 @@ public class ModeratorTrueFalseFragment extends Fragment{
 		refreshView(arrayAnswer);
 		
 		// Selected means pie, and the selection flips in step with currentResultGraphType.
-		btnGraphToggle.setSelected(btnGraphToggle.isSelected() ? false : true);
+		btnGraphToggle.setSelected(!btnGraphToggle.isSelected());
 		btnGraphToggle.bringToFront();
 		
 		// Saved so the next onCreateView restores the same graph type.
