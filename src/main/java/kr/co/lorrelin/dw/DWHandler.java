@@ -231,11 +231,11 @@ public class DWHandler implements DWSocketListener {
                     // logged.
                     try {
                         if(moderatorListener != null) {
-                            moderatorListener.errorMassage(parser.getData().getString("message"), parser.getData().getString("error_type"));
+                            moderatorListener.errorMessage(parser.getData().getString("message"), parser.getData().getString("error_type"));
                         }
                         
                         if(clientListener != null) {
-                            clientListener.errorMassage(parser.getData().getString("message"), parser.getData().getString("error_type"));
+                            clientListener.errorMessage(parser.getData().getString("message"), parser.getData().getString("error_type"));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

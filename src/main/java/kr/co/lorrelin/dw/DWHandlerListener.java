@@ -12,7 +12,7 @@ public interface DWHandlerListener {
     
     public void connected();
     
-    public void errorMassage(String msg,String errType);
+    public void errorMessage(String msg,String errType);
     
     public void disConnected();
 }

@@ -57,7 +57,7 @@ public class BoardActivity extends ActionBarActivity {
 	private RelativeLayout layoutGuide;
 	private EvernoteHandler evernote = null;
 	private boolean isPaused = false;
-	private boolean isCollModerator = false;
+	private boolean isCallModerator = false;
 
 	//색상,선 굵기 조절 관련 변수
 	private boolean isSelectedPen = false;
@@ -101,9 +101,9 @@ public class BoardActivity extends ActionBarActivity {
 		try {
             // setIcon(int) is looked up by reflection. Any failure is only printed, so the bar
             // still works without the icon.
-            final Method setHomeButtonEnabledMethod =
+            final Method setIconMethod =
                     ActionBar.class.getDeclaredMethod("setIcon", new Class[] { int.class });
-            setHomeButtonEnabledMethod.invoke(actionBar,
+            setIconMethod.invoke(actionBar,
                     R.drawable.teacher_action_pingpong);
         } catch(final Exception e) {
             e.printStackTrace();
@@ -559,8 +559,8 @@ public class BoardActivity extends ActionBarActivity {
 										url.endsWith("ppt") ||
 										url.endsWith("xls") ||
 										url.endsWith("xlsx")){
-									String Url = String.format("%s%s", "https://docs.google.com/viewer?url=", Uri.encode(url));
-									evernoteView.loadUrl(Url);
+									String viewerUrl = String.format("%s%s", "https://docs.google.com/viewer?url=", Uri.encode(url));
+									evernoteView.loadUrl(viewerUrl);
 								}
 								else{
 									evernoteView.loadUrl(url);
@@ -662,7 +662,7 @@ public class BoardActivity extends ActionBarActivity {
 	public void onBackPressed (){
 		// This does not finish the screen. The existing ModeratorActivity is brought to the front
 		// and told to close its quick menu, and this activity stays in the stack.
-		isCollModerator = true;
+		isCallModerator = true;
 
 		Intent intent = new Intent(this, ModeratorActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -671,7 +671,7 @@ public class BoardActivity extends ActionBarActivity {
 	}
 
 	public void onQuickMenuPressed (int tag){
-		isCollModerator = true;
+		isCallModerator = true;
 		initQuickMenu();
 		// REORDER_TO_FRONT reuses the running ModeratorActivity rather than starting another.
 		Intent intent = new Intent(this, ModeratorActivity.class);
@@ -709,11 +709,11 @@ public class BoardActivity extends ActionBarActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// The stored URL is empty after the board is cleared, and it is sent as it stands.
-				String Url = SharedPreferenceHelper.loadString(_context, SHARED_NOTE_URL, "");
+				String url = SharedPreferenceHelper.loadString(_context, SHARED_NOTE_URL, "");
 				JSONObject aset = new JSONObject();
 				// If the put fails the error is only printed, and a_set is sent without a url.
 				try {
-					aset.put("url", Url);
+					aset.put("url", url);
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
@@ -756,7 +756,7 @@ public class BoardActivity extends ActionBarActivity {
 		
 		// Cleared on every resume, so only the next explicit move to ModeratorActivity keeps the
 		// socket through a pause.
-		isCollModerator = false;
+		isCallModerator = false;
 		
 		super.onResume();
 	}
@@ -764,9 +764,9 @@ public class BoardActivity extends ActionBarActivity {
 	@Override
 	protected void onPause() {
 		// A pause not caused by moving to ModeratorActivity drops the shared socket and marks the
-		// screen as paused. Moves to ModeratorActivity set isCollModerator first, so the socket
+		// screen as paused. Moves to ModeratorActivity set isCallModerator first, so the socket
 		// stays connected.
-		if (!isCollModerator) {
+		if (!isCallModerator) {
 			isPaused = true;
 			DWHandler.getInstance(ModeratorActivity.getContext()).disconnectSocket();			
 		}

@@ -55,7 +55,7 @@ import org.json.JSONObject;
 public class ClientActivity extends ActionBarActivity
 {
 	private static DWHandler dwHandler;
-	public final static int JOINT_FRAGMENT_INDEX = 1;
+	public final static int JOIN_FRAGMENT_INDEX = 1;
 	public final static int WAITING_FRAGMENT_INDEX = 2;
 	public final static int MULTICHOICE_FRAGMENT_INDEX = 3;
 	public final static int MULTICHOICE_FIVE_FRAGMENT_INDEX = 4;
@@ -65,7 +65,7 @@ public class ClientActivity extends ActionBarActivity
 	public final static int NOTE_FRAGMENT_INDEX = 8;
 	public final static int CLIENT_BOARD_INDEX = 9;
 	public final static int LAST_ANSWER_TYPE_DEFAULT = 0;
-	public final static int LAST_ANSWER_TYPE_SLECTION = 1;
+	public final static int LAST_ANSWER_TYPE_SELECTION = 1;
 	public final static int LAST_ANSWER_TYPE_SHORTANSWER = 2;
 	public final static int LAST_ANSWER_TYPE_DRAWING = 3;
 	/**
@@ -83,9 +83,9 @@ public class ClientActivity extends ActionBarActivity
     private String roomImageUrl = null;
     private ActionBar actionBar;
     /**
-     * Starts at JOINT_FRAGMENT_INDEX, the join screen. Being static, it outlives this instance.
+     * Starts at JOIN_FRAGMENT_INDEX, the join screen. Being static, it outlives this instance.
      */
-    private static int currentFragmentIndex = JOINT_FRAGMENT_INDEX;
+    private static int currentFragmentIndex = JOIN_FRAGMENT_INDEX;
     private int questionSeq = 0;
     
     private static PowerManager.WakeLock fullWakeLock;
@@ -205,7 +205,7 @@ public class ClientActivity extends ActionBarActivity
     	currentFragmentIndex = index;
     	switch (index)
     	{
-		case JOINT_FRAGMENT_INDEX:
+		case JOIN_FRAGMENT_INDEX:
 			if(joinFragment != null)
 			{
 				joinFragment = null;
@@ -582,12 +582,12 @@ public class ClientActivity extends ActionBarActivity
 		Log.d("wb","OnBackPressed()" + "  " + currentFragmentIndex);
 		// Back is handled only on the join, waiting and board screens. On question screens it is
 		// ignored, so a student cannot back out of an open question.
-		if ((currentFragmentIndex == JOINT_FRAGMENT_INDEX)
+		if ((currentFragmentIndex == JOIN_FRAGMENT_INDEX)
 				|| (currentFragmentIndex == WAITING_FRAGMENT_INDEX))
 		{
 			// The join screen leaves without asking. Leaving from the waiting screen needs a
 			// confirmation, which also clears the stored note URL.
-			if(currentFragmentIndex == JOINT_FRAGMENT_INDEX)
+			if(currentFragmentIndex == JOIN_FRAGMENT_INDEX)
 			{
 				if(fullWakeLock != null)
 				{
@@ -732,7 +732,7 @@ public class ClientActivity extends ActionBarActivity
             }
             else
             {
-            	replaceFragment(JOINT_FRAGMENT_INDEX);
+            	replaceFragment(JOIN_FRAGMENT_INDEX);
             }
 		}
 
@@ -957,7 +957,7 @@ public class ClientActivity extends ActionBarActivity
 		}
 
 		@Override
-		public void errorMassage(String errorString, final String errorType)
+		public void errorMessage(String errorString, final String errorType)
 		{
 			Log.d("wb","error : " + errorString);
 			((Activity) _context).runOnUiThread(new Runnable() 
@@ -977,10 +977,10 @@ public class ClientActivity extends ActionBarActivity
 							@Override
 							public void onClick(DialogInterface dialog, int which) 
 							{
-								Uri uri2 = Uri.parse("market://details?id=kr.co.lorrelin.pingpong");
-								Intent it2 = new Intent(Intent.ACTION_VIEW,uri2);
+								Uri uri = Uri.parse("market://details?id=kr.co.lorrelin.pingpong");
+								Intent intent = new Intent(Intent.ACTION_VIEW,uri);
 								
-								startActivity(it2);
+								startActivity(intent);
 								
 								if(fullWakeLock != null)
 								{

@@ -80,14 +80,14 @@ public class ClientBoardActivity extends ActionBarActivity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				Log.d("wb", "click url : " + url);
-				String Url;
+				String viewerUrl;
 				// Office and PDF documents are opened through the Google Docs viewer
 				if (url.endsWith("pdf") || url.endsWith("pptx")
 						|| url.endsWith("ppt") || url.endsWith("xls")
 						|| url.endsWith("xlsx")) {
-					Url = String.format("%s%s",
+					viewerUrl = String.format("%s%s",
 							"https://docs.google.com/viewer?url=", Uri.encode(url));
-					noteView.loadUrl(Url);
+					noteView.loadUrl(viewerUrl);
 				} else {
 					noteView.loadUrl(url);
 				}

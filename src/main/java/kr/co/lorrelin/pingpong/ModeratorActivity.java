@@ -162,7 +162,7 @@ public class ModeratorActivity extends ActionBarActivity implements AdapterView.
 	private static final int MULTICHOICE_FIVE_FRAGMENT_INDEX = 2;
 	private static final int TORF_FRAGMENT_INDEX = 3;
 	private static final int SHORTANSWER_FRAGMENT_INDEX = 4;
-	private static final int Draw_FRAGMENT_INDEX = 5;
+	private static final int DRAW_FRAGMENT_INDEX = 5;
 	/**
 	 * Static, and set only in replaceFragment. It starts at 0 (MENU_FRAGMENT_INDEX) before any
 	 * fragment has been shown. The back, up, hide and count handlers all branch on it.
@@ -316,11 +316,11 @@ public class ModeratorActivity extends ActionBarActivity implements AdapterView.
 			LocationHelper.LocationResult locationResult = new LocationHelper.LocationResult() {
 				@Override
 				public void getLocation(Location location) {
-					double geoLongitude = location.getLatitude();
-				    double geoLatitude = location.getLongitude();
+					double geoLatitude = location.getLatitude();
+				    double geoLongitude = location.getLongitude();
 
-				    Log.d("wb", "position" + geoLongitude + geoLatitude);
-					NetworkHandler.getInstance(_context).requestLocationReport(geoLatitude, geoLongitude);
+				    Log.d("wb", "position" + geoLatitude + geoLongitude);
+					NetworkHandler.getInstance(_context).requestLocationReport(geoLongitude, geoLatitude);
 				}
 			};
 			LocationHelper hLocation = new LocationHelper();
@@ -625,7 +625,7 @@ public class ModeratorActivity extends ActionBarActivity implements AdapterView.
 			replaceFragment(SHORTANSWER_FRAGMENT_INDEX);
 		}
 		else if (intent.getStringExtra("quick.menu").equals("draw")) {
-			replaceFragment(Draw_FRAGMENT_INDEX);
+			replaceFragment(DRAW_FRAGMENT_INDEX);
 		}
 		else if (intent.getStringExtra("quick.menu").equals("close")) {
 		}
@@ -673,7 +673,7 @@ public class ModeratorActivity extends ActionBarActivity implements AdapterView.
 					case SHORTANSWER_FRAGMENT_INDEX:
 						if (shortAnswerFragment != null) shortAnswerFragment.toggleHideView();
 						break;
-					case Draw_FRAGMENT_INDEX:
+					case DRAW_FRAGMENT_INDEX:
 						if (drawFragment != null) drawFragment.toggleHideView();
 						break;
 				}
@@ -810,7 +810,7 @@ public class ModeratorActivity extends ActionBarActivity implements AdapterView.
 					}
 				});
 				break;
-			case Draw_FRAGMENT_INDEX:
+			case DRAW_FRAGMENT_INDEX:
 				if (drawFragment != null) drawFragment = null;
 
 				drawFragment = new ModeratorDrawFragment();
@@ -920,7 +920,7 @@ public class ModeratorActivity extends ActionBarActivity implements AdapterView.
 			case SHORTANSWER_FRAGMENT_INDEX:
 				if (shortAnswerFragment != null) shortAnswerFragment.setResponseText();
 				break;
-			case Draw_FRAGMENT_INDEX:
+			case DRAW_FRAGMENT_INDEX:
 				if (drawFragment != null) drawFragment.refreshNumResponses();
 				break;
 		}
@@ -962,7 +962,7 @@ public class ModeratorActivity extends ActionBarActivity implements AdapterView.
 					replaceFragment(SHORTANSWER_FRAGMENT_INDEX);
 					break;
 				case q_type_draw: // draw
-					replaceFragment(Draw_FRAGMENT_INDEX);
+					replaceFragment(DRAW_FRAGMENT_INDEX);
 					break;
 			}
 		}
@@ -1130,7 +1130,7 @@ public class ModeratorActivity extends ActionBarActivity implements AdapterView.
 		}
 
 		@Override
-		public void errorMassage(final String data, final String errortype)
+		public void errorMessage(final String data, final String errortype)
 		{
 			Log.d("wb","error : " + data);
 			
@@ -1150,9 +1150,9 @@ public class ModeratorActivity extends ActionBarActivity implements AdapterView.
 				                .setCancelable(false)
 			                    .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			                        public void onClick(DialogInterface dialog,int id) {
-			        					Uri uri2 = Uri.parse("market://details?id=kr.co.lorrelin.pingpong");
-			        					Intent it2 = new Intent(Intent.ACTION_VIEW, uri2);
-			        					startActivity(it2);
+			        					Uri uri = Uri.parse("market://details?id=kr.co.lorrelin.pingpong");
+			        					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+			        					startActivity(intent);
 
 			        					if (ModeratorActivity.fullWakeLock != null) {
 				            				ModeratorActivity.fullWakeLock.release();
@@ -1245,11 +1245,11 @@ public class ModeratorActivity extends ActionBarActivity implements AdapterView.
 			try {
 
 				Bundle b = msg.getData();                    
-				SimpleHttpResponse httpUtil = b.getParcelable("httputil.async.result");		
-				JSONObject json = new JSONObject(httpUtil.getHttpResponseBodyAsString());
-				String data = json.getString("result");
+				SimpleHttpResponse response = b.getParcelable("httputil.async.result");		
+				JSONObject json = new JSONObject(response.getHttpResponseBodyAsString());
+				String result = json.getString("result");
 	
-				Log.d("wb", "data : " + data);
+				Log.d("wb", "data : " + result);
 				
 				Map<String, String> param = new HashMap<String, String>();
 				Iterator<String> keys = json.keys();
@@ -1266,7 +1266,7 @@ public class ModeratorActivity extends ActionBarActivity implements AdapterView.
 				}
 				FlurryAgent.logEvent("moderator_roomcode_changed",param);
 
-				if (data.equals("ok"))
+				if (result.equals("ok"))
 				{
 					json.getString("new_alias");
 				}

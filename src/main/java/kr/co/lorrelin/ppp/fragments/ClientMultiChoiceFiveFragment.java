@@ -129,7 +129,7 @@ public class ClientMultiChoiceFiveFragment extends Fragment implements View.OnCl
 		ClientActivity activity = (ClientActivity) getActivity();
 		// The answer and color are stored on the activity before the fragment is replaced.
 		activity.setLastSelectedAnswer(lastAnswer, bgColor);
-		activity.setAnswerState(ClientActivity.LAST_ANSWER_TYPE_SLECTION);
+		activity.setAnswerState(ClientActivity.LAST_ANSWER_TYPE_SELECTION);
 		activity.replaceFragment(ClientActivity.WAITING_FRAGMENT_INDEX);
 	}
 

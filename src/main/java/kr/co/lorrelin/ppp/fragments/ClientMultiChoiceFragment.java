@@ -122,7 +122,7 @@ public class ClientMultiChoiceFragment extends Fragment implements View.OnClickL
 		ClientActivity activity = (ClientActivity) getActivity();
 		// The answer and color are stored on the activity before the fragment is replaced.
 		activity.setLastSelectedAnswer(lastAnswer, bgColor);
-		activity.setAnswerState(ClientActivity.LAST_ANSWER_TYPE_SLECTION);
+		activity.setAnswerState(ClientActivity.LAST_ANSWER_TYPE_SELECTION);
 		activity.replaceFragment(ClientActivity.WAITING_FRAGMENT_INDEX);
 	}
 

@@ -92,7 +92,7 @@ public class ClientTrueFalseFragment extends Fragment implements View.OnClickLis
     public void showWaitingFragment(String lastAnswer, String bgColor) {
         ClientActivity activity = (ClientActivity)getActivity();
         activity.setLastSelectedAnswer(lastAnswer, bgColor);
-        activity.setAnswerState(ClientActivity.LAST_ANSWER_TYPE_SLECTION);
+        activity.setAnswerState(ClientActivity.LAST_ANSWER_TYPE_SELECTION);
         activity.replaceFragment(ClientActivity.WAITING_FRAGMENT_INDEX);
     }
 

@@ -23,7 +23,7 @@ import kr.co.lorrelin.pingpong.R;
 
 /**
  * Screen shown after an answer, or by default. Which parts of the last answer it shows depends on
- * watingViewType and the setters, which must be called before onActivityCreated.
+ * waitingViewType and the setters, which must be called before onActivityCreated.
  */
 public class ClientWaitingFragment extends Fragment {
 
@@ -52,7 +52,7 @@ public class ClientWaitingFragment extends Fragment {
     private final static int WAIT_SELECTING = 1;
     private final static int WAIT_WRITING = 2;
     private final static int WAIT_DRAWING = 3;
-    private int watingViewType = WAIT_DEFAULT;
+    private int waitingViewType = WAIT_DEFAULT;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -118,7 +118,7 @@ public class ClientWaitingFragment extends Fragment {
     }
 
     public void setWaitingViewType(int viewType) {
-        this.watingViewType = viewType;
+        this.waitingViewType = viewType;
     }
 
     public void setWaitingView() {
@@ -144,14 +144,14 @@ public class ClientWaitingFragment extends Fragment {
                 String roomCode = SharedPreferenceHelper.loadString(_context, "user_room_key", null);
                 textRoomCode.setText(roomCode);
 
-                if (watingViewType == WAIT_DEFAULT) {
+                if (waitingViewType == WAIT_DEFAULT) {
                     viewLastAnswer.setVisibility(View.INVISIBLE);
                     textLastAnswer.setVisibility(View.INVISIBLE);
                     imgLastAnswer.setVisibility(View.INVISIBLE);
                     textShortAnswer.setVisibility(View.INVISIBLE);
                     textYourLastAnswer.setVisibility(View.INVISIBLE);
 
-                } else if (watingViewType == WAIT_SELECTING) {
+                } else if (waitingViewType == WAIT_SELECTING) {
                     viewLastAnswer.setVisibility(View.VISIBLE);
                     textLastAnswer.setVisibility(View.VISIBLE);
                     imgLastAnswer.setVisibility(View.INVISIBLE);
@@ -169,7 +169,7 @@ public class ClientWaitingFragment extends Fragment {
 
                     textLastAnswer.setText(lastAnswer);
 
-                } else if (watingViewType == WAIT_WRITING) {
+                } else if (waitingViewType == WAIT_WRITING) {
                     viewLastAnswer.setVisibility(View.INVISIBLE);
                     textLastAnswer.setVisibility(View.INVISIBLE);
                     imgLastAnswer.setVisibility(View.INVISIBLE);
@@ -177,7 +177,7 @@ public class ClientWaitingFragment extends Fragment {
                     textShortAnswer.setText(lastShortAnswer);
                     textYourLastAnswer.setVisibility(View.VISIBLE);
 
-                } else if (watingViewType == WAIT_DRAWING) {
+                } else if (waitingViewType == WAIT_DRAWING) {
                     viewLastAnswer.setVisibility(View.INVISIBLE);
                     textLastAnswer.setVisibility(View.INVISIBLE);
                     imgLastAnswer.setVisibility(View.VISIBLE);

@@ -339,14 +339,14 @@ public class ModeratorDrawFragment extends Fragment {
 	{
 		questionSeq = seq;
 		// HashMap accepts the null values for q and desired_a. The answer type is image.
-		Map<String, Object> data3 = new HashMap<String, Object>();
-		data3.put("seq", seq);
-		data3.put("q_type", "text");
-		data3.put("a_type", "image");
-		data3.put("q", null);
-		data3.put("desired_a", null);
+		Map<String, Object> data = new HashMap<String, Object>();
+		data.put("seq", seq);
+		data.put("q_type", "text");
+		data.put("a_type", "image");
+		data.put("q", null);
+		data.put("desired_a", null);
 		
-		DWHandler.getInstance(_context).sendMessage(DWProtocol.CMD_MODERATOR_SUBMIT_QUESTION, DWProtocol.FLAG_BROADCAST, data3);
+		DWHandler.getInstance(_context).sendMessage(DWProtocol.CMD_MODERATOR_SUBMIT_QUESTION, DWProtocol.FLAG_BROADCAST, data);
 	}
 	
 	public void refreshView(JSONObject json) {
@@ -385,8 +385,8 @@ public class ModeratorDrawFragment extends Fragment {
 	/**
 	 * Multiplies by display density: 10 at density 2.0 returns 20.
 	 */
-	public static float convertPixelToDP(float px, Context context){
-	    return px * context.getResources().getDisplayMetrics().density;
+	public static float convertDPToPixel(float dp, Context context){
+	    return dp * context.getResources().getDisplayMetrics().density;
 	}
 	
 	private void addAnswer(final String name, final String imageUrl, final boolean isNameVisible) {
