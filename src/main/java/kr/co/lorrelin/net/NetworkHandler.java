@@ -132,7 +132,7 @@ public class NetworkHandler {
 		public void handleMessage(Message msg) {
 			try {
 				Bundle bundle = msg.getData();
-				SimpleHttpResponse response = (SimpleHttpResponse) bundle.getParcelable("httputil.async.result");
+				SimpleHttpResponse response = bundle.getParcelable("httputil.async.result");
 				
 				String httpResponseMsg = response.getHttpResponseBodyAsString();
 				JSONObject jsonObject = new JSONObject(httpResponseMsg);
@@ -180,7 +180,7 @@ public class NetworkHandler {
 			try {
 				Bundle bundle = msg.getData();
 				
-				SimpleHttpResponse response = (SimpleHttpResponse) bundle.getParcelable("httputil.async.result");
+				SimpleHttpResponse response = bundle.getParcelable("httputil.async.result");
 				
 				String httpResponseMsg = response.getHttpResponseBodyAsString();
 				JSONObject jsonObject = new JSONObject(httpResponseMsg);
@@ -237,7 +237,7 @@ public class NetworkHandler {
 		public void handleMessage(Message msg) {
 			try {
 				Bundle data = msg.getData();
-				SimpleHttpResponse response = (SimpleHttpResponse) data.getParcelable("httputil.async.result");
+				SimpleHttpResponse response = data.getParcelable("httputil.async.result");
 				String httpResponseMsg = response.getHttpResponseBodyAsString();
 				JSONObject jsonObject = new JSONObject(httpResponseMsg);
 				String result = jsonObject.getString("result");

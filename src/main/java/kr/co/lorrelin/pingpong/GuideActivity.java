@@ -78,8 +78,7 @@ public class GuideActivity extends ActionBarActivity {
 		arrayIndicator.get(0).setSelected(true);
 						
 		viewPager = (ViewPager)findViewById(R.id.viewPager);
-		MyPagerAdapter adap = new MyPagerAdapter();
-		viewPager.setAdapter(adap);
+		viewPager.setAdapter(new MyPagerAdapter());
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrollStateChanged(int arg0) {

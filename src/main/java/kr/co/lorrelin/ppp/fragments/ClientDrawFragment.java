@@ -233,7 +233,7 @@ public class ClientDrawFragment extends Fragment implements View.OnClickListener
             String url = null;
             try {
                 Bundle bundle = msg.getData();
-                SimpleHttpResponse response = (SimpleHttpResponse) bundle.getParcelable("httputil.async.result");
+                SimpleHttpResponse response = bundle.getParcelable("httputil.async.result");
                 JSONObject jsonObject = new JSONObject(response.getHttpResponseBodyAsString());
                 Log.d("wb", "upload image : " + jsonObject);
 

@@ -62,7 +62,7 @@ public class ClientWaitingFragment extends Fragment {
         imgAnimation = (ImageView) this._view.findViewById(R.id.imgAnimation);
         imgProfile = (ImageView) this._view.findViewById(R.id.imgProfile);
         textRoomCode = (TextView) this._view.findViewById(R.id.textRoomCode);
-        viewLastAnswer = (View) this._view.findViewById(R.id.viewLastAnswer);
+        viewLastAnswer = this._view.findViewById(R.id.viewLastAnswer);
         textLastAnswer = (TextView) this._view.findViewById(R.id.textLastAnswer);
         imgLastAnswer = (ImageView) this._view.findViewById(R.id.imgLastAnswer);
         textShortAnswer = (TextView) this._view.findViewById(R.id.textShortAnswer);

@@ -148,7 +148,7 @@ public class ModeratorMenuFragment extends Fragment implements AdapterView.OnIte
 		
 		String roomCode = NetworkHandler.getInstance(_context).getUserAlias();
 		txtRoomCode.setText(roomCode);
-		SharedPreferenceHelper.saveString(_context, (String)ROOM_CODE, roomCode);
+		SharedPreferenceHelper.saveString(_context, ROOM_CODE, roomCode);
 		
 		listMenu1.setDivider(null);
 		listMenu1.setAdapter(adapter);
@@ -168,7 +168,7 @@ public class ModeratorMenuFragment extends Fragment implements AdapterView.OnIte
 					
 					String roomCode = NetworkHandler.getInstance(_context).getUserAlias();
 					txtRoomCode.setText(roomCode);
-					SharedPreferenceHelper.saveString(_context, (String)ROOM_CODE, roomCode);
+					SharedPreferenceHelper.saveString(_context, ROOM_CODE, roomCode);
 
 				}
 			});

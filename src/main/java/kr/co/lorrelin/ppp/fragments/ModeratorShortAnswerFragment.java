@@ -96,7 +96,7 @@ public class ModeratorShortAnswerFragment extends Fragment {
 		evernote =  EvernoteHandler.getInstance(_context);
 		gridResultView = (GridView) _view.findViewById(R.id.gridview);
 		
-		backgroundView = (View) _view.findViewById(R.id.backgroundView);
+		backgroundView = _view.findViewById(R.id.backgroundView);
 		backgroundView.setVisibility(View.INVISIBLE);
 		
 		btnCloseDetail = (Button) _view.findViewById(R.id.btnCloseDetail);
@@ -320,7 +320,6 @@ public class ModeratorShortAnswerFragment extends Fragment {
 			param.put("activity","short_answer_detail_view");
 			FlurryAgent.endTimedEvent("moderator_in_activity", param);
 			
-			final int pos = position;
 			View v = convertView;
 			if(v==null){
 				LayoutInflater inflater = (LayoutInflater)_context.getSystemService(
@@ -371,10 +370,10 @@ public class ModeratorShortAnswerFragment extends Fragment {
 						// name the grid hid.
 						if(currentResultViewIndex==RESULT_LIST_ANSWER){
 							txtDetailUserName.setText("");
-							txtDetailAnswer.setText(""+arrayList.get(pos).get("answer"));
+							txtDetailAnswer.setText(""+arrayList.get(position).get("answer"));
 						}else{
-							txtDetailUserName.setText(""+arrayList.get(pos).get("username"));
-							txtDetailAnswer.setText(""+arrayList.get(pos).get("answer"));
+							txtDetailUserName.setText(""+arrayList.get(position).get("username"));
+							txtDetailAnswer.setText(""+arrayList.get(position).get("answer"));
 						}
 	
 					}

@@ -51,23 +51,23 @@ public class MultiChoiceFiveResultBarGraphView {
 		
 		aTextView = (TextView) _view.findViewById(R.id.text1);
 		aTextView.setGravity(Gravity.CENTER);
-		aBarView = (View) _view.findViewById(R.id.viewA);
+		aBarView = _view.findViewById(R.id.viewA);
 		aBarView.setBackgroundColor(Color.parseColor("#d9626b"));
 		bTextView = (TextView) _view.findViewById(R.id.text2);
 		bTextView.setGravity(Gravity.CENTER);
-		bBarView = (View) _view.findViewById(R.id.viewB);
+		bBarView = _view.findViewById(R.id.viewB);
 		bBarView.setBackgroundColor(Color.parseColor("#ff9659"));
 		cTextView = (TextView) _view.findViewById(R.id.text3);
 		cTextView.setGravity(Gravity.CENTER);
-		cBarView = (View) _view.findViewById(R.id.viewC);
+		cBarView = _view.findViewById(R.id.viewC);
 		cBarView.setBackgroundColor(Color.parseColor("#ffcc33"));
 		dTextView = (TextView) _view.findViewById(R.id.text4);
 		dTextView.setGravity(Gravity.CENTER);
-		dBarView = (View) _view.findViewById(R.id.viewD);
+		dBarView = _view.findViewById(R.id.viewD);
 		dBarView.setBackgroundColor(Color.parseColor("#47ccab"));
 		eTextView = (TextView) _view.findViewById(R.id.text5);
 		eTextView.setGravity(Gravity.CENTER);
-		eBarView = (View) _view.findViewById(R.id.viewE);
+		eBarView = _view.findViewById(R.id.viewE);
 		eBarView.setBackgroundColor(Color.parseColor("#a7a3bf"));
 
 		// Only answerType 2 sets the bottom labels to 1 to 5; other types keep the labels from the

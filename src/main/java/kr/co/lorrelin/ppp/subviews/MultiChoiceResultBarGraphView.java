@@ -61,19 +61,19 @@ public class MultiChoiceResultBarGraphView {
 
         aTextView = (TextView)_view.findViewById(R.id.text1);
         aTextView.setGravity(Gravity.CENTER);
-        aBarView = (View)_view.findViewById(R.id.viewA);
+        aBarView = _view.findViewById(R.id.viewA);
         aBarView.setBackgroundColor(Color.parseColor("#d9626b"));
         bTextView = (TextView)_view.findViewById(R.id.text2);
         bTextView.setGravity(Gravity.CENTER);
-        bBarView = (View)_view.findViewById(R.id.viewB);
+        bBarView = _view.findViewById(R.id.viewB);
         bBarView.setBackgroundColor(Color.parseColor("#ff9659"));
         cTextView = (TextView)_view.findViewById(R.id.text3);
         cTextView.setGravity(Gravity.CENTER);
-        cBarView = (View)_view.findViewById(R.id.viewC);
+        cBarView = _view.findViewById(R.id.viewC);
         cBarView.setBackgroundColor(Color.parseColor("#ffcc33"));
         dTextView = (TextView)_view.findViewById(R.id.text4);
         dTextView.setGravity(Gravity.CENTER);
-        dBarView = (View)_view.findViewById(R.id.viewD);
+        dBarView = _view.findViewById(R.id.viewD);
         dBarView.setBackgroundColor(Color.parseColor("#47ccab"));
         
         System.out.println("Answer Type = "+answerType);
@@ -199,10 +199,10 @@ public class MultiChoiceResultBarGraphView {
                     int totalCount = arrayAnswer.size();
                     // Multiplying before dividing keeps integer precision. With barHeight 200,
                     // countA 1 and 3 answers, the height is 66.
-                    int Aheight = ((int)barHeight*countA)/totalCount;
-                    int Bheight = ((int)barHeight*countB)/totalCount;
-                    int Cheight = ((int)barHeight*countC)/totalCount;
-                    int Dheight = ((int)barHeight*countD)/totalCount;
+                    int Aheight = (barHeight*countA)/totalCount;
+                    int Bheight = (barHeight*countB)/totalCount;
+                    int Cheight = (barHeight*countC)/totalCount;
+                    int Dheight = (barHeight*countD)/totalCount;
 
                     aTextView.setText(String.valueOf(countA));
                     bTextView.setText(String.valueOf(countB));
