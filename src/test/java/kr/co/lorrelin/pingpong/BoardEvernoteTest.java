@@ -68,7 +68,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Board and Evernote jobs T8-T12 of PLAN.md, from the teacher's sign-in on. */
+/** The board and Evernote jobs, from the teacher's sign-in on. */
 public class BoardEvernoteTest extends AppTestCase {
 
 	/** Follows the stand-in sign-in screen that activity started for result, and signs in as that user. */

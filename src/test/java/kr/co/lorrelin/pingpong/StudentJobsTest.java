@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.server.StandInServer;
 
-/** Student jobs S1-S12: ClientActivity reached from MainActivity, a teacher peer on the stand-in quiz server. */
+/** The student's jobs: ClientActivity reached from MainActivity, a teacher peer on the stand-in quiz server. */
 public class StudentJobsTest extends AppTestCase {
 	private static final String NOTE_KEY = "SharedNoteUrlForClient";
 	private final Context app = RuntimeEnvironment.getApplication();
@@ -73,7 +73,6 @@ public class StudentJobsTest extends AppTestCase {
 		if (teacher != null) teacher.close();
 	}
 
-	// S1
 	@Test
 	public void studentRoleIsRemembered() {
 		MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -84,7 +83,7 @@ public class StudentJobsTest extends AppTestCase {
 		assertEquals(ClientActivity.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	// S2 (with S3's GPS-off toast on the same join screen)
+	// with the GPS-off toast on the same join screen
 	@Test
 	public void joinChecksCodeAndNameThenServerErrors() {
 		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -108,7 +107,6 @@ public class StudentJobsTest extends AppTestCase {
 		assertTrue(activity.isFinishing());
 	}
 
-	// S2
 	@Test
 	public void joinShowsWaitingScreenWithRoomTeacherPictureAndName() throws Exception {
 		joined("Mina");
@@ -118,7 +116,6 @@ public class StudentJobsTest extends AppTestCase {
 		assertEquals("Mina", ((TextView) activity.findViewById(R.id.txtName)).getText().toString());
 	}
 
-	// S3
 	@Test
 	public void nearbyRoomFillsTheCode() throws Exception {
 		teacher = QuizPeer.teacher();
@@ -156,7 +153,6 @@ public class StudentJobsTest extends AppTestCase {
 		assertEquals(0, rooms.getChildCount());
 	}
 
-	// S4
 	@Test
 	public void answersFourChoiceInAbcAnd123() throws Exception {
 		joined("Mina");
@@ -174,7 +170,7 @@ public class StudentJobsTest extends AppTestCase {
 		assertLastChoice("2", "#ff9659");
 	}
 
-	// S4 over a slow network: the question comes in pieces, the first without a byte 10, the
+	// over a slow network: the question comes in pieces, the first without a byte 10, the
 	// second after a header whose length (266) holds one
 	@Test
 	public void questionInPiecesShows() throws Exception {
@@ -192,7 +188,6 @@ public class StudentJobsTest extends AppTestCase {
 		}
 	}
 
-	// S5
 	@Test
 	public void answersFiveChoice() throws Exception {
 		joined("Mina");
@@ -203,7 +198,6 @@ public class StudentJobsTest extends AppTestCase {
 		assertLastChoice("E", "#a7a3bf");
 	}
 
-	// S6
 	@Test
 	public void answersTrueFalse() throws Exception {
 		joined("Mina");
@@ -214,7 +208,6 @@ public class StudentJobsTest extends AppTestCase {
 		assertLastChoice(app.getString(R.string.input_false), "#d9626b");
 	}
 
-	// S7
 	@Test
 	public void answersShortTextOfAtMost40() throws Exception {
 		joined("Mina");
@@ -237,7 +230,6 @@ public class StudentJobsTest extends AppTestCase {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.textShortAnswer).getVisibility());
 	}
 
-	// S8
 	@Test
 	public void answersByDrawingAndTheTeacherGetsTheUploadedPng() throws Exception {
 		joined("Mina");
@@ -263,7 +255,6 @@ public class StudentJobsTest extends AppTestCase {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.textYourLastAnswer).getVisibility());
 	}
 
-	// S9
 	@Test
 	public void sharedNoteEnablesNoteActionElsewhereAndOpensInPlaceOnWaiting() throws Exception {
 		joined("Mina");
@@ -295,7 +286,6 @@ public class StudentJobsTest extends AppTestCase {
 		waitForScreen(ClientWaitingFragment.class);
 	}
 
-	// S10
 	@Test
 	public void teacherEndingTheRoundReturnsToWaiting() throws Exception {
 		joined("Mina");
@@ -305,7 +295,6 @@ public class StudentJobsTest extends AppTestCase {
 		waitForScreen(ClientWaitingFragment.class);
 	}
 
-	// S11
 	@Test
 	public void pauseDisconnectsAndResumeRejoinsWithSavedNameAndCode() throws Exception {
 		joined("Mina");
@@ -319,7 +308,7 @@ public class StudentJobsTest extends AppTestCase {
 		waitForScreen(ClientWaitingFragment.class);
 	}
 
-	// S11: the retries are reset by the server; each connection's selector is closed
+	// the retries are reset by the server; each connection's selector is closed
 	@Test
 	public void lostConnectionRetriesThreeTimesThenShowsNetworkError() throws Exception {
 		long selectors = selectors();
@@ -339,7 +328,6 @@ public class StudentJobsTest extends AppTestCase {
 		assertTrue(activity.isFinishing());
 	}
 
-	// S12
 	@Test
 	public void leaveAtOnceFromJoinAndAfterAskingFromWaiting() throws Exception {
 		open();

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Teacher jobs T1-T7, T13 and T14 of PLAN.md, from MainActivity on, with students as QuizPeers. */
+/** The teacher's jobs, from MainActivity on, with students as QuizPeers. */
 public class TeacherJobsTest extends AppTestCase {
 	private static final String AUTH_URL = "http://service.example/app/auth.json";
 	private final List<QuizPeer> peers = new ArrayList<QuizPeer>();
@@ -151,7 +151,6 @@ public class TeacherJobsTest extends AppTestCase {
 		click(d, DialogInterface.BUTTON_POSITIVE);
 	}
 
-	// T1
 	@Test
 	public void signInOpensTheRoom() throws Exception {
 		LoginActivity login = loginPage();
@@ -188,7 +187,6 @@ public class TeacherJobsTest extends AppTestCase {
 		}
 	}
 
-	// T2
 	@Test
 	public void roomHandshakeCountAndNames() throws Exception {
 		ActivityController<ModeratorActivity> room = openRoom(true);
@@ -227,7 +225,6 @@ public class TeacherJobsTest extends AppTestCase {
 		assertFalse((Boolean) field(m, "isHandshaked"));
 	}
 
-	// T3
 	@Test
 	public void multipleChoice123() throws Exception {
 		ModeratorActivity m = openRoom(true).get();
@@ -253,7 +250,6 @@ public class TeacherJobsTest extends AppTestCase {
 		hideResendEndBack(m, q, false);
 	}
 
-	// T4
 	@Test
 	public void multipleChoiceFive() throws Exception {
 		ModeratorActivity m = openRoom(true).get();
@@ -271,7 +267,6 @@ public class TeacherJobsTest extends AppTestCase {
 		hideResendEndBack(m, q, true);
 	}
 
-	// T5
 	@Test
 	public void trueFalse() throws Exception {
 		ModeratorActivity m = openRoom(true).get();
@@ -286,7 +281,6 @@ public class TeacherJobsTest extends AppTestCase {
 		hideResendEndBack(m, q, false);
 	}
 
-	// T6
 	@Test
 	public void shortAnswer() throws Exception {
 		ModeratorActivity m = openRoom(true).get();
@@ -313,7 +307,6 @@ public class TeacherJobsTest extends AppTestCase {
 		hideResendEndBack(m, q, true);
 	}
 
-	// T7
 	@Test
 	public void drawing() throws Exception {
 		ModeratorActivity m = openRoom(true).get();
@@ -375,7 +368,6 @@ public class TeacherJobsTest extends AppTestCase {
 		return EvernoteSession.getInstance(m, null, null, null);
 	}
 
-	// T13
 	@Test
 	public void changeRoomCode() throws Exception {
 		ModeratorActivity m = openRoom(true).get();
@@ -416,7 +408,6 @@ public class TeacherJobsTest extends AppTestCase {
 		}
 	}
 
-	// T14
 	@Test
 	public void guidePages() throws Exception {
 		ModeratorActivity m = openRoom(false).get();
