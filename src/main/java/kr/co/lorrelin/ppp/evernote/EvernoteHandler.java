@@ -59,7 +59,7 @@ public class EvernoteHandler {
 	
 	private static int DRAW_RESULT = 4;
 	
-	private String SharedUrl = null;
+	private String sharedUrl = null;
 	private ArrayList<HashMap<String,Object>> arrayResult = new ArrayList<HashMap<String,Object>>();
 	private int questionType = 0;
 	private String noteDescription = null;
@@ -172,7 +172,7 @@ public class EvernoteHandler {
 		userStore.getUser(new OnClientCallback<User>() {
 		    @Override
 		    public void onSuccess(User data) {
-		    	SharedUrl = HOST + data.getShardId();
+		    	sharedUrl = HOST + data.getShardId();
 		    }
 
 		    @Override
@@ -183,20 +183,20 @@ public class EvernoteHandler {
 	}
 	
 	/**
-	 * Appends to SharedUrl, which is only set once getUserShardId's callback has succeeded. The
+	 * Appends to sharedUrl, which is only set once getUserShardId's callback has succeeded. The
 	 * saved value has the form HOST + shardId + "/sh/" + noteGuid + "/" + shareKey.
 	 */
 	public void getNoteKey(String note){
 		
-		SharedUrl += "/sh/" + note;
+		sharedUrl += "/sh/" + note;
 		
 		AsyncNoteStoreClient noteStore = getNoteStoreClient();
 		
 		noteStore.shareNote(note, new OnClientCallback<String>() {
 		    @Override
 		    public void onSuccess(String notekey) {
-		    	SharedUrl += ("/" + notekey);
-		    	SharedPreferenceHelper.saveString(_context, "sharedUrl", SharedUrl);
+		    	sharedUrl += ("/" + notekey);
+		    	SharedPreferenceHelper.saveString(_context, "sharedUrl", sharedUrl);
 		    }
 
 		    @Override

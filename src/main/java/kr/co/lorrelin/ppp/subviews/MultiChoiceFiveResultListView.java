@@ -27,7 +27,7 @@ public class MultiChoiceFiveResultListView {
 	private ListAdapter adapter = null;
 	
 	/**
-	 * ResultType holds the selected filter button and starts at RESULT_ALL.
+	 * resultType holds the selected filter button and starts at RESULT_ALL.
 	 */
 	private static final int RESULT_ALL = 1;
 	private static final int RESULT_A = 2;
@@ -35,8 +35,8 @@ public class MultiChoiceFiveResultListView {
 	private static final int RESULT_C = 4;
 	private static final int RESULT_D = 5;
 	private static final int RESULT_E = 6;
-	private int ResultType = RESULT_ALL;
-	private int AnswerType = 0;
+	private int resultType = RESULT_ALL;
+	private int answerType = 0;
 	
 	/**
 	 * arrayList keeps every answer. arrayListForType is the filtered copy that the adapter shows,
@@ -64,7 +64,7 @@ public class MultiChoiceFiveResultListView {
 		listview.setAdapter(adapter);
 		
 		btnAnswerAll = (Button) _view.findViewById(R.id.btnAll);
-		// All starts highlighted so the buttons match the starting ResultType.
+		// All starts highlighted so the buttons match the starting resultType.
 		btnAnswerAll.setBackgroundColor(Color.parseColor(_context.getString(R.color.green)));
 		btnAnswerAll.setTextColor(Color.parseColor(_context.getString(R.color.white)));
 		
@@ -72,7 +72,7 @@ public class MultiChoiceFiveResultListView {
 			
 			@Override
 			public void onClick(View v) {
-				ResultType = RESULT_ALL;
+				resultType = RESULT_ALL;
 				refreshByType();
 			}
 		});
@@ -81,7 +81,7 @@ public class MultiChoiceFiveResultListView {
 			
 			@Override
 			public void onClick(View v) {
-				ResultType = RESULT_A;
+				resultType = RESULT_A;
 				refreshByType();
 			}
 		});
@@ -90,7 +90,7 @@ public class MultiChoiceFiveResultListView {
 			
 			@Override
 			public void onClick(View v) {
-				ResultType = RESULT_B;
+				resultType = RESULT_B;
 				refreshByType();
 			}
 		});
@@ -99,7 +99,7 @@ public class MultiChoiceFiveResultListView {
 			
 			@Override
 			public void onClick(View v) {
-				ResultType = RESULT_C;
+				resultType = RESULT_C;
 				refreshByType();
 			}
 		});
@@ -108,7 +108,7 @@ public class MultiChoiceFiveResultListView {
 			
 			@Override
 			public void onClick(View v) {
-				ResultType = RESULT_D;
+				resultType = RESULT_D;
 				refreshByType();
 			}
 		});
@@ -117,12 +117,12 @@ public class MultiChoiceFiveResultListView {
 			
 			@Override
 			public void onClick(View v) {
-				ResultType = RESULT_E;
+				resultType = RESULT_E;
 				refreshByType();
 			}
 		});
 		
-		// With answersType 2 the buttons read 1 to 5. AnswerType also decides filtering: 1 matches
+		// With answersType 2 the buttons read 1 to 5. answerType also decides filtering: 1 matches
 		// letter answers, and any other value matches digit answers.
 		if(answersType == 2){
 			btnAnswerA.setText("1");
@@ -131,7 +131,7 @@ public class MultiChoiceFiveResultListView {
 			btnAnswerD.setText("4");
 			btnAnswerE.setText("5");
 		}
-		AnswerType = answersType;
+		answerType = answersType;
 		
 	}
 	
@@ -175,22 +175,22 @@ public class MultiChoiceFiveResultListView {
 			btnAnswerD.setTextColor(Color.parseColor(_context.getString(R.color.resule_end_btn_text)));
 			btnAnswerE.setTextColor(Color.parseColor(_context.getString(R.color.resule_end_btn_text)));
 			
-			if(ResultType == RESULT_ALL){
+			if(resultType == RESULT_ALL){
 				btnAnswerAll.setBackgroundColor(Color.parseColor(_context.getString(R.color.green)));
 				btnAnswerAll.setTextColor(Color.parseColor(_context.getString(R.color.white)));
 				// All needs no filtering because the copy already holds every answer.
 				adapter.notifyDataSetChanged();
-			} else if(ResultType == RESULT_A){
+			} else if(resultType == RESULT_A){
 				btnAnswerA.setBackgroundColor(Color.parseColor(_context.getString(R.color.green)));
 				btnAnswerA.setTextColor(Color.parseColor(_context.getString(R.color.white)));
 				
 				// Entries are removed through the iterator. Removing them from the list inside the
-				// loop would throw ConcurrentModificationException. With AnswerType 1 only "a"
+				// loop would throw ConcurrentModificationException. With answerType 1 only "a"
 				// stays; otherwise only "1" stays. A row with no "answer" entry throws a
 				// NullPointerException.
 				for (final Iterator<HashMap<String, Object>> iterator = arrayListForType.iterator(); iterator.hasNext();) {
 					HashMap<String, Object> map = iterator.next();
-					if(AnswerType == 1){
+					if(answerType == 1){
 						if(!map.get("answer").equals("a")){
 							iterator.remove();
 						}
@@ -202,13 +202,13 @@ public class MultiChoiceFiveResultListView {
 				}
 				
 				adapter.notifyDataSetChanged();
-			} else if(ResultType == RESULT_B){
+			} else if(resultType == RESULT_B){
 				btnAnswerB.setBackgroundColor(Color.parseColor(_context.getString(R.color.green)));
 				btnAnswerB.setTextColor(Color.parseColor(_context.getString(R.color.white)));
 				
 				for (final Iterator<HashMap<String, Object>> iterator = arrayListForType.iterator(); iterator.hasNext();) {
 					HashMap<String, Object> map = iterator.next();
-					if(AnswerType == 1){
+					if(answerType == 1){
 						if(!map.get("answer").equals("b")){
 							iterator.remove();
 						}
@@ -220,13 +220,13 @@ public class MultiChoiceFiveResultListView {
 				}
 				
 				adapter.notifyDataSetChanged();
-			} else if(ResultType == RESULT_C){
+			} else if(resultType == RESULT_C){
 				btnAnswerC.setBackgroundColor(Color.parseColor(_context.getString(R.color.green)));
 				btnAnswerC.setTextColor(Color.parseColor(_context.getString(R.color.white)));
 				
 				for (final Iterator<HashMap<String, Object>> iterator = arrayListForType.iterator(); iterator.hasNext();) {
 					HashMap<String, Object> map = iterator.next();
-					if(AnswerType == 1){
+					if(answerType == 1){
 						if(!map.get("answer").equals("c")){
 							iterator.remove();
 						}
@@ -238,13 +238,13 @@ public class MultiChoiceFiveResultListView {
 				}
 				
 				adapter.notifyDataSetChanged();
-			} else if(ResultType == RESULT_D){
+			} else if(resultType == RESULT_D){
 				btnAnswerD.setBackgroundColor(Color.parseColor(_context.getString(R.color.green)));
 				btnAnswerD.setTextColor(Color.parseColor(_context.getString(R.color.white)));
 				
 				for (final Iterator<HashMap<String, Object>> iterator = arrayListForType.iterator(); iterator.hasNext();) {
 					HashMap<String, Object> map = iterator.next();
-					if(AnswerType == 1){
+					if(answerType == 1){
 						if(!map.get("answer").equals("d")){
 							iterator.remove();
 						}
@@ -256,13 +256,13 @@ public class MultiChoiceFiveResultListView {
 				}
 				
 				adapter.notifyDataSetChanged();
-			} else if(ResultType == RESULT_E){
+			} else if(resultType == RESULT_E){
 				btnAnswerE.setBackgroundColor(Color.parseColor(_context.getString(R.color.green)));
 				btnAnswerE.setTextColor(Color.parseColor(_context.getString(R.color.white)));
 				
 				for (final Iterator<HashMap<String, Object>> iterator = arrayListForType.iterator(); iterator.hasNext();) {
 					HashMap<String, Object> map = iterator.next();
-					if(AnswerType == 1){
+					if(answerType == 1){
 						if(!map.get("answer").equals("e")){
 							iterator.remove();
 						}

@@ -199,20 +199,20 @@ public class MultiChoiceResultBarGraphView {
                     int totalCount = arrayAnswer.size();
                     // Multiplying before dividing keeps integer precision. With barHeight 200,
                     // countA 1 and 3 answers, the height is 66.
-                    int Aheight = (barHeight*countA)/totalCount;
-                    int Bheight = (barHeight*countB)/totalCount;
-                    int Cheight = (barHeight*countC)/totalCount;
-                    int Dheight = (barHeight*countD)/totalCount;
+                    int aHeight = (barHeight*countA)/totalCount;
+                    int bHeight = (barHeight*countB)/totalCount;
+                    int cHeight = (barHeight*countC)/totalCount;
+                    int dHeight = (barHeight*countD)/totalCount;
 
                     aTextView.setText(String.valueOf(countA));
                     bTextView.setText(String.valueOf(countB));
                     cTextView.setText(String.valueOf(countC));
                     dTextView.setText(String.valueOf(countD));
 
-                    drawAChart(Aheight);
-                    drawBChart(Bheight);
-                    drawCChart(Cheight);
-                    drawDChart(Dheight);
+                    drawAChart(aHeight);
+                    drawBChart(bHeight);
+                    drawCChart(cHeight);
+                    drawDChart(dHeight);
                 }
             }
         });

@@ -40,12 +40,12 @@ public class MultiChoiceResultListView {
     private Button btnAnswerB;
     private Button btnAnswerC;
     private Button btnAnswerD;
-    private int ResultType = RESULT_ALL;
+    private int resultType = RESULT_ALL;
     /**
      * 1 makes the filters match letter answers. Any other value makes them match digits. The
      * constructor only relabels buttons for 2.
      */
-    private int AnswerType = 0;
+    private int answerType = 0;
     /**
      * arrayList holds every answer from the last refresh. arrayListForType is what the adapter
      * shows, and it is always rebuilt from arrayList.
@@ -64,13 +64,13 @@ public class MultiChoiceResultListView {
         listview.setDivider(null);
         listview.setAdapter(adapter);
 
-        // "All" starts highlighted to match the default ResultType.
+        // "All" starts highlighted to match the default resultType.
         btnAnswerAll = (Button)_view.findViewById(R.id.btnAll);
         btnAnswerAll.setBackgroundColor(Color.parseColor(_context.getString(R.color.green)));
         btnAnswerAll.setTextColor(Color.parseColor(_context.getString(R.color.white)));
         btnAnswerAll.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ResultType = RESULT_ALL;
+                resultType = RESULT_ALL;
                 refreshByType();
             }
         });
@@ -78,7 +78,7 @@ public class MultiChoiceResultListView {
         btnAnswerA = (Button)_view.findViewById(R.id.btnAnswerA);
         btnAnswerA.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ResultType = RESULT_A;
+                resultType = RESULT_A;
                 refreshByType();
             }
         });
@@ -86,7 +86,7 @@ public class MultiChoiceResultListView {
         btnAnswerB = (Button)_view.findViewById(R.id.btnAnswerB);
         btnAnswerB.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ResultType = RESULT_B;
+                resultType = RESULT_B;
                 refreshByType();
             }
         });
@@ -94,7 +94,7 @@ public class MultiChoiceResultListView {
         btnAnswerC = (Button)_view.findViewById(R.id.btnAnswerC);
         btnAnswerC.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ResultType = RESULT_C;
+                resultType = RESULT_C;
                 refreshByType();
             }
         });
@@ -102,7 +102,7 @@ public class MultiChoiceResultListView {
         btnAnswerD = (Button)_view.findViewById(R.id.btnAnswerD);
         btnAnswerD.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ResultType = RESULT_D;
+                resultType = RESULT_D;
                 refreshByType();
             }
         });
@@ -114,7 +114,7 @@ public class MultiChoiceResultListView {
             btnAnswerD.setText("4");
         }
 
-        AnswerType = answersType;
+        answerType = answersType;
     }
 
     /**
@@ -155,11 +155,11 @@ public class MultiChoiceResultListView {
             btnAnswerC.setTextColor(Color.parseColor(_context.getString(R.color.resule_end_btn_text)));
             btnAnswerD.setTextColor(Color.parseColor(_context.getString(R.color.resule_end_btn_text)));
 
-            if (ResultType == RESULT_ALL) {
+            if (resultType == RESULT_ALL) {
                 btnAnswerAll.setBackgroundColor(Color.parseColor(_context.getString(R.color.green)));
                 btnAnswerAll.setTextColor(Color.parseColor(_context.getString(R.color.white)));
                 adapter.notifyDataSetChanged();
-            } else if (ResultType == RESULT_A) {
+            } else if (resultType == RESULT_A) {
                 btnAnswerA.setBackgroundColor(Color.parseColor(_context.getString(R.color.green)));
                 btnAnswerA.setTextColor(Color.parseColor(_context.getString(R.color.white)));
                 // iterator.remove() drops entries while walking the list. Removing through the
@@ -167,8 +167,8 @@ public class MultiChoiceResultListView {
                 for (Iterator<HashMap<String, Object>> iterator = arrayListForType.iterator(); iterator.hasNext(); ) {
                     HashMap<String, Object> entry = iterator.next();
                     // The match is exact, so a list mixing letters and digits shows only the kind
-                    // selected by AnswerType.
-                    if (AnswerType == 1) {
+                    // selected by answerType.
+                    if (answerType == 1) {
                         if (!entry.get("answer").equals("a"))
                             iterator.remove();
                     } else {
@@ -177,12 +177,12 @@ public class MultiChoiceResultListView {
                     }
                 }
                 adapter.notifyDataSetChanged();
-            } else if (ResultType == RESULT_B) {
+            } else if (resultType == RESULT_B) {
                 btnAnswerB.setBackgroundColor(Color.parseColor(_context.getString(R.color.green)));
                 btnAnswerB.setTextColor(Color.parseColor(_context.getString(R.color.white)));
                 for (Iterator<HashMap<String, Object>> iterator = arrayListForType.iterator(); iterator.hasNext(); ) {
                     HashMap<String, Object> entry = iterator.next();
-                    if (AnswerType == 1) {
+                    if (answerType == 1) {
                         if (!entry.get("answer").equals("b"))
                             iterator.remove();
                     } else {
@@ -191,12 +191,12 @@ public class MultiChoiceResultListView {
                     }
                 }
                 adapter.notifyDataSetChanged();
-            } else if (ResultType == RESULT_C) {
+            } else if (resultType == RESULT_C) {
                 btnAnswerC.setBackgroundColor(Color.parseColor(_context.getString(R.color.green)));
                 btnAnswerC.setTextColor(Color.parseColor(_context.getString(R.color.white)));
                 for (Iterator<HashMap<String, Object>> iterator = arrayListForType.iterator(); iterator.hasNext(); ) {
                     HashMap<String, Object> entry = iterator.next();
-                    if (AnswerType == 1) {
+                    if (answerType == 1) {
                         if (!entry.get("answer").equals("c"))
                             iterator.remove();
                     } else {
@@ -205,12 +205,12 @@ public class MultiChoiceResultListView {
                     }
                 }
                 adapter.notifyDataSetChanged();
-            } else if (ResultType == RESULT_D) {
+            } else if (resultType == RESULT_D) {
                 btnAnswerD.setBackgroundColor(Color.parseColor(_context.getString(R.color.green)));
                 btnAnswerD.setTextColor(Color.parseColor(_context.getString(R.color.white)));
                 for (Iterator<HashMap<String, Object>> iterator = arrayListForType.iterator(); iterator.hasNext(); ) {
                     HashMap<String, Object> entry = iterator.next();
-                    if (AnswerType == 1) {
+                    if (answerType == 1) {
                         if (!entry.get("answer").equals("d"))
                             iterator.remove();
                     } else {
