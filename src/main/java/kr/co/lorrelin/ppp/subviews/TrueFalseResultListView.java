@@ -33,7 +33,7 @@ public class TrueFalseResultListView {
 	private Button btnAnswerAll;
 	private Button btnAnswerTrue;
 	private Button btnAnswerFalse;
-	private int ResultType = RESULT_ALL;
+	private int resultType = RESULT_ALL;
 	/**
 	 * arrayList holds every answer from the last refresh. arrayListForType is what the adapter
 	 * shows, and it is always rebuilt from arrayList.
@@ -52,13 +52,13 @@ public class TrueFalseResultListView {
 		listview.setDivider(null);
 		listview.setAdapter(adapter);
 
-		// "All" starts highlighted to match the default ResultType.
+		// "All" starts highlighted to match the default resultType.
 		btnAnswerAll = (Button)_view.findViewById(R.id.btnAll);
 		btnAnswerAll.setBackgroundColor(Color.parseColor(_context.getString(R.color.green)));
 		btnAnswerAll.setTextColor(Color.parseColor(_context.getString(R.color.white)));
 		btnAnswerAll.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				ResultType = RESULT_ALL;
+				resultType = RESULT_ALL;
 				refreshByType();
 			}
 		});
@@ -66,7 +66,7 @@ public class TrueFalseResultListView {
 		btnAnswerTrue = (Button)_view.findViewById(R.id.btnAnswerTrue);
 		btnAnswerTrue.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				ResultType = RESULT_TRUE;
+				resultType = RESULT_TRUE;
 				refreshByType();
 			}
 		});
@@ -74,7 +74,7 @@ public class TrueFalseResultListView {
 		btnAnswerFalse = (Button)_view.findViewById(R.id.btnAnswerFalse);
 		btnAnswerFalse.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				ResultType = RESULT_FALSE;
+				resultType = RESULT_FALSE;
 				refreshByType();
 			}
 		});
@@ -114,10 +114,10 @@ public class TrueFalseResultListView {
 
 			Button selected = btnAnswerAll;
 			String kept = null;
-			if (ResultType == RESULT_TRUE) {
+			if (resultType == RESULT_TRUE) {
 				selected = btnAnswerTrue;
 				kept = "true";
-			} else if (ResultType == RESULT_FALSE) {
+			} else if (resultType == RESULT_FALSE) {
 				selected = btnAnswerFalse;
 				kept = "false";
 			}
